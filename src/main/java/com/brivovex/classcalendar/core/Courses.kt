@@ -353,7 +353,7 @@ object Courses {
         // from the weeks text, replacing any incoming wl.
         for (c in courses.take(200)) {
             val wl = parseWeeks(c.str("weeks"))
-            arr.put(jsonOf("id" to c.str("id").ifBlank { newId("c") }.take(40), "name" to c.str("name").take(60),
+            arr.put(jsonOf("id" to c.str("id").ifBlank { Local.id("c") }.take(40), "name" to c.str("name").take(60),
                 "day" to c.optInt("day"), "start" to c.optInt("start"), "end" to c.optInt("end"),
                 "weeks" to c.str("weeks").take(40), "wl" to JSONArray(wl.sorted()),
                 "location" to c.str("location").take(60), "teacher" to c.str("teacher").take(40)))
@@ -399,7 +399,7 @@ object Courses {
         val arr = JSONArray()
         for (c in courses.take(200)) {
             val wl = parseWeeks(c.str("weeks"))
-            arr.put(jsonOf("id" to c.str("id").ifBlank { newId("c") }.take(40), "name" to c.str("name").take(60),
+            arr.put(jsonOf("id" to c.str("id").ifBlank { Local.id("c") }.take(40), "name" to c.str("name").take(60),
                 "day" to c.optInt("day"), "start" to c.optInt("start"), "end" to c.optInt("end"),
                 "weeks" to c.str("weeks").take(40), "wl" to JSONArray(wl.sorted()),
                 "location" to c.str("location").take(60), "teacher" to c.str("teacher").take(40)))
@@ -430,7 +430,7 @@ object Courses {
         // An id matches only when it is non-empty, so a course without an id is always appended
         // with a new one.
         val i = all.indexOfFirst { it.str("id") == c.str("id") && c.str("id").isNotEmpty() }
-        if (i >= 0) all[i] = c else all.add(c.put("id", c.str("id").ifEmpty { newId("c") }))
+        if (i >= 0) all[i] = c else all.add(c.put("id", c.str("id").ifEmpty { Local.id("c") }))
         save(all)
     }
     fun deleteCourse(id: String) { save(all().filterNot { it.str("id") == id }) }
@@ -441,7 +441,7 @@ object Courses {
     /**
      * A fresh id replaces any id already on x.
      */
-    fun addAdj(x: JSONObject) { x.put("id", newId("a").take(40)); setAdj(adjList() + x) }
+    fun addAdj(x: JSONObject) { x.put("id", Local.id("a").take(40)); setAdj(adjList() + x) }
     fun delAdj(id: String) { setAdj(adjList().filterNot { it.str("id") == id }) }
     fun adjText(a: JSONObject): String = when (a.str("type")) {
         "swap" -> "上 ${T.md(a.str("from"))}（${T.wk(a.str("from"))}）的课"

@@ -319,7 +319,7 @@ object Island {
         var s = "${hello(c.now)}$me！"
         if (rows.isEmpty()) {
             val tail = if (c.now.hour >= 21) "早点休息吧 🌙" else "可以安心学点别的 ☕"
-            return "$s手头没有要赶的事，$tail"
+            return "${s}手头没有要赶的事，$tail"
         }
         if (late > 0) s += "有 $late 项作业过期了，先补上吧。"
         else if (todayN > 0) s += "今天有 $todayN 件事。"

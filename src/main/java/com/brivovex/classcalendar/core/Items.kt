@@ -85,7 +85,7 @@ object Items {
             note = m.str("note"), done = m.optBoolean("done"), hidden = m.optBoolean("hidden"),
             mine = false, course = false,
             needConfirm = r.optBoolean("need_confirm"),
-            fullNote = fullNote(r)
+            full = fullNote(r)
         )
     }
 

@@ -93,5 +93,5 @@ object Level {
     }
 
     /** Class leaderboard for the given class id. */
-    fun board(cid: String): JSONObject? = Api.rpcObj("xp_board", jsonOf("cid" to cid))
+    fun board(cid: String): JSONObject = Api.rpcObj("xp_board", jsonOf("cid" to cid))
 }

@@ -60,7 +60,7 @@ object NoteStore {
         if (d != null && rich.str("s") == sig(rec)) return Loaded(opsOf(d), false)
         // A stale delta still gives up its image embeds, so pictures survive a rebuild from plain
         // text.
-        val imgs = (if (d != null) opsOf(d) else emptyList()).filter { it.isImage }
+        val imgs = (if (d != null) opsOf(d) else emptyList()).filter { it.isImage() }
         // fresh is true only when a rich block existed but could not be used as-is.
         return Loaded(NoteCore.fromPlain(noteOf(rec), rawList(rec), imgs), rich != null)
     }

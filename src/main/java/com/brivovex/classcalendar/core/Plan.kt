@@ -66,7 +66,7 @@ object Plan {
         return if (p.mode == "focus") {
             val k = T.todayKey(); val lg = log(); lg.put(k, lg.optInt(k) + 1); Kv.set(POMO_LOG, lg)
             // 记录一次专注
-            Coach.record(Coach.Ev(time = now, key = "pomo", event = p.task, minutes = p.len))
+            Coach.record(Coach.Ev(t = now, e = "pomo", k = p.task, m = p.len))
             val cls = Store.cls
             if (cls != null && !cls.optBoolean("is_teacher") && Store.feat("rank")) {
                 // 班级里的学生且开了排行:后台上报当天专注计数,失败忽略

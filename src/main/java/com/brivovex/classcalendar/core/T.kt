@@ -37,6 +37,7 @@ object T {
      * Throws if k does not parse as a date.
      */
     fun addDays(k: String, n: Long): String = key(date(k)!!.plusDays(n))
+    fun addDays(k: String, n: Int): String = addDays(k, n.toLong())
 
     fun dayDiff(k: String, base: String = todayKey()): Long =
         ChronoUnit.DAYS.between(date(base), date(k))

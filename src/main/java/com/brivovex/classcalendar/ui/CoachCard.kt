@@ -32,12 +32,12 @@ internal object CoachCard {
         for (x in o.keys().asSequence().toList()) { if (now - o.optLong(x) > 24 * 3600_000L) o.remove(x) }
         o.put(k, now)
         Kv.setQuiet("coach_shown_v1", o)
-        Coach.record(Coach.Ev(ts = now, type = "show", key = key, style = style))
+        Coach.record(Coach.Ev(t = now, e = "show", k = key, s = style))
     }
     private fun accept(key: String, style: String) {
         // With no style, no accept event is recorded.
         if (style.isEmpty()) return
-        Coach.record(Coach.Ev(ts = System.currentTimeMillis(), type = "acc", key = key, style = style))
+        Coach.record(Coach.Ev(t = System.currentTimeMillis(), e = "acc", k = key, s = style))
     }
 
     fun build(a: Main, body: LinearLayout, refresh: () -> Unit) {

@@ -23,7 +23,7 @@ import com.brivovex.classcalendar.core.Store
 import com.brivovex.classcalendar.core.T
 import com.brivovex.classcalendar.core.When
 import com.brivovex.classcalendar.core.jsonOf
-import com.brivovex.classcalendar.core.newId
+import com.brivovex.classcalendar.core.Local
 import com.brivovex.classcalendar.core.objs
 import com.brivovex.classcalendar.core.str
 import org.json.JSONArray
@@ -658,7 +658,7 @@ class EditPage(
             if (g2.time != "") { fDay = g2.day; fTime = g2.time; subj = g2.subject }
         }
         val item = jsonOf(
-            "id" to (editingId ?: newId("p")),
+            "id" to (editingId ?: Local.id("p")),
             "subject" to subj,
             "event_time" to if (fDay == "") "" else When(fDay, fTime).toString(),
             "location" to place.text.toString().trim(),

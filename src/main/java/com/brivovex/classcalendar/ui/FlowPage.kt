@@ -300,7 +300,7 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
         if (c.kind == "break") { Chime.play(ctx, 0); buzz(longArrayOf(0, 60)); return }
         work += c.min
 
-        Coach.record(Coach.Ev(System.currentTimeMillis(), "flow", if (c.key == "review") "" else c.key, min1 = c.min))
+        Coach.record(Coach.Ev(System.currentTimeMillis(), "flow", if (c.key == "review") "" else c.key, m = c.min))
         val nx = cards.getOrNull(cardIndex + 1)
         // The ping announces the next card's minutes only when that card is timed; otherwise it
         // sends 0.
