@@ -66,7 +66,7 @@ class BackupPage(a: Main) : Page(a) {
         val hint = ctx.text("恢复会覆盖这台手机上的「我的事项」和标记，然后自动同步到账号。背景图片不在备份里。", 12f, C.sub)
         hint.setLineSpacing(0f, 1.3f)
         hint.gravity = Gravity.CENTER
-        add(body, hint, bot = 16)
+        add(body, hint).margins(bottom = 16)
     }
 
     private fun tile(icon: String, title: String, desc: String, onTap: () -> Unit): LinearLayout {
@@ -86,7 +86,7 @@ class BackupPage(a: Main) : Page(a) {
         row.gravity = Gravity.TOP
         row.addView(a, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         row.addView(b, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = dp(row, 10) })
-        add(body, row, bot = 10)
+        add(body, row).margins(bottom = 10)
     }
 
     /** 导出：写到缓存目录，再通过内容提供者唤起系统分享面板。 */

@@ -49,28 +49,28 @@ object C {
         }
 
         if (!dark) {
-            bg = c(""); card = c(""); line = c("")
-            text = c(""); sub = c(""); accent = c("")
-            red = c(""); green = c(""); gray = c("")
-            purple = c(""); hover = c("")
-            mutedBg = c(""); mutedText = c("")
-            selected = c(""); dangerBg = c("")
-            noteBg = c(""); hero = c("")
-            heroText = c(""); mint = c(""); tab = c("")
+            bg = c("#f5f6fa"); card = c("#ffffff"); line = c("#e3e6ee")
+            text = c("#1d2230"); sub = c("#687084"); accent = c("#5366e8")
+            red = c("#e5484d"); green = c("#1f9d6b"); gray = c("#8a93a6")
+            purple = c("#8c6bff"); hover = c("#eef0f7")
+            mutedBg = c("#f0f2f7"); mutedText = c("#9aa2b3")
+            selected = c("#e8ebfc"); dangerBg = c("#fdeceb")
+            noteBg = c("#fff7e0"); hero = c("#e9ecfd")
+            heroText = c("#1e2660"); mint = c("#dff5ec"); tab = c("#5366e8")
         } else {
-            bg = c(""); card = c(""); line = c("")
-            text = c(""); sub = c(""); accent = c("")
-            red = c(""); green = c(""); gray = c("")
-            purple = c(""); hover = c("")
-            mutedBg = c(""); mutedText = c("")
-            selected = c(""); dangerBg = c("")
-            noteBg = c(""); hero = c("")
-            heroText = c(""); mint = c(""); tab = c("")
+            bg = c("#12151c"); card = c("#1c2029"); line = c("#2c3240")
+            text = c("#e8eaf0"); sub = c("#a0a7b8"); accent = c("#8593f0")
+            red = c("#ff6b6b"); green = c("#3ecf8e"); gray = c("#8a93a6")
+            purple = c("#a98cff"); hover = c("#252a35")
+            mutedBg = c("#232834"); mutedText = c("#737b8e")
+            selected = c("#262c4a"); dangerBg = c("#3a2226")
+            noteBg = c("#3a3320"); hero = c("#1f2547")
+            heroText = c("#e6e9ff"); mint = c("#1d3a30"); tab = c("#8593f0")
         }
 
         // 自定义主色：用它推导强调色与几种浅底
-        val custom = (Kv.get("ui_palette_v1") as? JSONObject)?.optString("") ?: ""
-        if (custom.matches(Regex(""))) {
+        val custom = (Kv.get("ui_palette_v1") as? JSONObject)?.optString("p") ?: ""
+        if (custom.matches(Regex("#[0-9a-fA-F]{6}"))) {
             val main = c(custom)
             accent = if (dark) mix(main, Color.WHITE, 0.35f) else main
             selected = if (dark) mix(main, Color.BLACK, 0.72f) else mix(main, Color.WHITE, 0.88f)

@@ -36,15 +36,15 @@ object CK {
         return C.c(AV_COLORS[h % AV_COLORS.size])
     }
 
-    fun avatar(ctx: Context, name: String, sizeDp: Int, gender: String = "", grey: Boolean = false): View {
+    fun avatar(ctx: Context, name: String, sizeDp: Int, gender: String = "", anon: Boolean = false): View {
         // An empty name shows "?". Otherwise only the first character is shown, with the font size
         // at 42% of the avatar size.
         return ctx.text(name.ifEmpty { "?" }.take(1), sizeDp * 0.42f, Color.WHITE, BOLD).apply {
             gravity = Gravity.CENTER
-            // grey takes priority over gender, and gender takes priority over the name-derived
+            // anon takes priority over gender, and gender takes priority over the name-derived
             // colour.
             val c = when {
-                grey -> C.c("#9aa5b5")
+                anon -> C.c("#9aa5b5")
                 gender == "f" -> C.c("#ff6f9a")
                 gender == "m" -> C.c("#4f8dff")
                 else -> avColor(name)
@@ -52,7 +52,7 @@ object CK {
             background = GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
                 intArrayOf(C.mix(c, Color.WHITE, 0.25f), c),
-            ).apply { cornerRadius = ctx.dp(sizeDp * 0.36f) }
+            ).apply { cornerRadius = ctx.dp(sizeDp * 0.36f).toFloat() }
         }
     }
 

@@ -29,14 +29,14 @@ fun Context.introCard(icon: String, title: String, sub: String): View =
 
 /** Wrapping row of pill chips; [onTap] receives the tapped chip's index. */
 fun Context.chipRow(list: List<Pair<String, Boolean>>, onTap: (Int) -> Unit): View =
-    FlowRow(this, spacingH = dp(8), spacingV = dp(8)).apply {
+    FlowRow(this, hGap = dp(8), vGap = dp(8)).apply {
         list.forEachIndexed { i, (label, on) ->
             addView(text(label, 13f, if (on) Color.WHITE else C.text, SEMI).apply {
                 pad(13, 7)
                 // Unselected chips get a C.line border. Selected chips use a transparent border.
                 background = round(
                     if (on) C.accent else C.mutedBg, dp(16),
-                    if (on) Color.TRANSPARENT else C.line, !on
+                    if (on) Color.TRANSPARENT else C.line, if (on) 0 else dp(1)
                 )
                 // Only the selected chip gets elevation.
                 if (on) lift(3)

@@ -36,7 +36,7 @@ class CalendarPage(a: Main, private val pushed: Boolean = false) : Page(a) {
         }
         // 右下角「+」：记一件事 / 记作业
         a.fabs.add(Fab(a, root) { listOf(
-            FabItem("✏️", "在 ${T.dayName(sel)} 记一件事") { a.push(EditPage(a, null, when0 = sel)) },
+            FabItem("✏️", "在 ${T.dayName(sel)} 记一件事") { a.push(EditPage(a, null, day = sel)) },
             FabItem("📝", "在 ${T.dayName(sel)} 记作业") { a.push(EditPage(a, null, true, sel)) },
         ) })
         return root
@@ -101,7 +101,7 @@ class CalendarPage(a: Main, private val pushed: Boolean = false) : Page(a) {
                         note).filter { it.isNotEmpty() }.joinToString(" · ")
             addView(ctx.text(info, 12.5f, C.sub).apply { pad(8, 0, 0, 1) }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(ctx.text("＋ 记一件事", 13f, C.accent, BOLD).apply {
-                pad(8, 4); press(0, 8); tap { a.push(EditPage(a, null, when0 = sel)) }
+                pad(8, 4); press(0, 8); tap { a.push(EditPage(a, null, day = sel)) }
             })
         })
         // The hint appears only when T.dayDiff(sel) is non-negative.

@@ -17,7 +17,7 @@ class CoachPage(a: Main) : Page(a) {
     private lateinit var body: LinearLayout
 
     // 交给 guardSection 处理，回调里重绘本页
-    private fun guard() = guardSection(this, a, body) { render() }
+    private fun guard() = guardSection(a, body) { render() }
 
     override fun onShow() { render() }
 

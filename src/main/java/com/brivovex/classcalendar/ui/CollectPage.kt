@@ -215,7 +215,7 @@ class CollectPage(a: Main) : Page(a) {
             // range.last is inclusive, while span ends are exclusive, hence the +1.
             paint(m.range.first, m.range.last + 1, C.green, 0, true)
         // 关键词
-        for (m in Collect.KEY.findAll(t).take(8)) paint(m.range.first, m.range.last + 1, C.red, 0, true)
+        for (m in Collect.getKEY().findAll(t).take(8)) paint(m.range.first, m.range.last + 1, C.red, 0, true)
         return s
     }
 

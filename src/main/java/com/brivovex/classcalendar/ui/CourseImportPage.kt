@@ -29,7 +29,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** 拍课表导入：选图或拍照 → 压缩上传 → 轮询识别结果 → 逐门核对 → 保存（替换或加在后面）。 */
-class CourseImportPage(host: Main) : Page(host) {
+class CourseImportPage(private val host: Main) : Page(host) {
     private lateinit var body: LinearLayout
     private var busy = false
     private var rows: MutableList<JSONObject>? = null   // 识别出的课程，null 表示还没选图

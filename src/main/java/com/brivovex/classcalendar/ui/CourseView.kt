@@ -67,7 +67,7 @@ object CourseView {
                 a, week.take(shown), rows.take(shown), Courses.times(),
                 week.contains(T.today()), { _, _ -> }, { _, _ -> },
             )
-            grid.setHl(Triple(l.name, dow, l.start))
+            grid.hl = Triple(l.name, dow, l.start)
             sc.addView(grid, FrameLayout.LayoutParams(-1, -2))
             imgWrap.addView(sc, FrameLayout.LayoutParams(-1, -1))
             // 滚到这门课前两节附近

@@ -24,7 +24,7 @@ object Dialogs {
         val wrap = FrameLayout(ctx)
         val bg = if (bottom) GradientDrawable().apply {
             setColor(C.card)
-            val r = dp(ctx, 22)
+            val r = dp(ctx, 22).toFloat()
             // Radii run as x/y pairs for top-left, top-right, bottom-right and bottom-left, so
             // only the top corners are rounded.
             cornerRadii = floatArrayOf(r, r, r, r, 0f, 0f, 0f, 0f)

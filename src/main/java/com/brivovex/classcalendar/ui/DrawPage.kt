@@ -17,7 +17,7 @@ class DrawPage(a: Main) : Page(a) {
 
     override fun build(): View = scaffold("随机抽签", body = { body = it })
 
-    override fun render() = with(ctx) {
+    override fun render(): Unit = with(ctx) {
         // make sure the page view has been built
         view
         body.keepScroll()
@@ -37,11 +37,11 @@ class DrawPage(a: Main) : Page(a) {
         lst.add(text(
             if (names.isEmpty()) "把全班名字粘贴进来，一行一个，或者用逗号、顿号隔开"
             else names.take(40).joinToString("、") + if (names.size > 40) " …" else "",
-            13f, C.sub, lines = 3), gap = 6)
+            13f, C.sub, lines = 3), top = 6)
         body.addView(lst)
 
         if (names.isEmpty()) {
-            body.add(button("填写名单") { editNames() }, gap = 16)
+            body.add(button("填写名单") { editNames() }, top = 16)
             return@with
         }
 
@@ -55,7 +55,7 @@ class DrawPage(a: Main) : Page(a) {
             groups.forEachIndexed { i, g ->
                 stage.add(text("第 ${i + 1} 组：${g.joinToString("、")}", 14.5f, C.heroText, SEMI).apply {
                     gravity = Gravity.START
-                }, gap = 8)
+                }, top = 8)
             }
         } else {
             stage.addView(text(if (result.isEmpty()) "准备好了吗？" else "抽中了", 13f, C.sub, SEMI))
@@ -63,20 +63,20 @@ class DrawPage(a: Main) : Page(a) {
                 if (result.isEmpty()) "🎲" else result.joinToString("  "),
                 if (result.isEmpty()) 44f else if (result.size > 3) 22f else 32f,
                 C.heroText, HEAVY
-            ).apply { gravity = Gravity.CENTER }, gap = 8)
+            ).apply { gravity = Gravity.CENTER }, top = 8)
         }
         body.addView(stage)
 
         // 抽几个
         body.add(Seg(ctx, listOf("抽 1 个", "抽 2 个", "抽 3 个", "抽 5 个"), listOf(1, 2, 3, 5).indexOf(pickCount)) {
             pickCount = listOf(1, 2, 3, 5)[it]
-        }, gap = 14)
+        }, top = 14)
 
         body.add(Toggle(ctx, "抽过的不再抽", if (noRepeat) "已抽 ${picked.size} / ${names.size}，全抽完自动重新开始" else "每次都从全部名单里抽", noRepeat) {
             noRepeat = it; render()
-        }, gap = 10)
+        }, top = 10)
 
-        body.add(button("开始抽签") { roll(it) }, gap = 14)
+        body.add(button("开始抽签") { roll(it) }, top = 14)
 
         body.addView(row().apply {
             margins(top = 10)
@@ -89,7 +89,7 @@ class DrawPage(a: Main) : Page(a) {
 
         if (picked.isNotEmpty() && noRepeat) {
             // Only the 60 most recent picks are listed.
-            body.add(text("已抽过：${picked.takeLast(60).joinToString("、")}", 12.5f, C.sub), gap = 14)
+            body.add(text("已抽过：${picked.takeLast(60).joinToString("、")}", 12.5f, C.sub), top = 14)
         }
     }
 

@@ -253,7 +253,7 @@ class EditPage(
                 if (ex != null) Bg.load({
                     Store.cls?.let { c -> Popup.refresh(c.str("id")) }; Popup.has(ex.id)
                 }) { popOn, _ ->
-                    if (popOn != null && popOn != popup0) { popup0 = popOn; fPopup = popOn; popTg.setOn(popOn); popTg.refresh() }
+                    if (popOn != null && popOn != popup0) { popup0 = popOn; fPopup = popOn; popTg.on = popOn; popTg.refresh() }
                 }
             }
 

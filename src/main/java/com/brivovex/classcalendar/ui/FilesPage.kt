@@ -87,7 +87,7 @@ class FilesPage(a: Main, private val key: String) : Page(a) {
         } else if (l.isEmpty()) {
             b.addView(empty(ctx, "📎", "还没有附件", if (canWrite()) "可以加图片、PDF、Word、Excel、PPT，单个最多 20MB" else ""))
         } else {
-            val card = ctx.card(pad = 4, rad = 18).also { it.margins(top = 12) }
+            val card = ctx.card(padDp = 4, radius = 18).also { it.margins(top = 12) }
             l.forEachIndexed { i, o ->
                 if (i > 0) card.addView(hline(ctx))
                 val mime = o.str("mime")

@@ -247,7 +247,7 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
         ring = null
         if (c.min > 0) {
             ring = FlowRing(ctx).apply {
-                setLabel(if (done) "完成 ✓" else if (c.kind == "break") "休息" else "计时中")
+                label = (if (done) "完成 ✓" else if (c.kind == "break") "休息" else "计时中")
                 set(if (done) 1f else acc / (c.min * 60_000f), if (done) "0:00" else left(c))
             }
             g.addView(ring, LinearLayout.LayoutParams(dp(196), dp(196)).apply { topMargin = dp(18); bottomMargin = dp(6) })

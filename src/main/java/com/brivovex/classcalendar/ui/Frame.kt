@@ -22,14 +22,14 @@ fun Page.header(title: String, right: View? = null) = row(ctx).apply {
 /** 页面骨架：顶栏 + 下拉刷新内容区（PullScroll）。
  *  body 往 PullScroll.content 加内容。 */
 fun Page.scaffold(title: String, right: View? = null,
-                  pull: ((() -> Unit) -> Unit)? = null,
-                  body: LinearLayout.() -> Unit): View {
+                  onRefresh: ((() -> Unit) -> Unit)? = null,
+                  body: (LinearLayout) -> Unit): View {
     val root = col(ctx).apply { setBackgroundColor(C.bg) }
     root.addView(header(title, right))
-    val ps = PullScroll(ctx, pull)
+    val ps = PullScroll(ctx, onRefresh)
     val c = ps.content
     c.pad(16, 4, 16, 40)
-    c.body()
+    body(c)
     // Zero height with weight 1 lets the scroll area fill everything below the header.
     root.addView(ps, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
     return root

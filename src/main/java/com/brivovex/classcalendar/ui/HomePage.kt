@@ -457,7 +457,7 @@ class HomePage(a: Main) : Page(a) {
         if (n.key.isNotEmpty()) {
             card.addView(ctx.text("✓", 16f, -1, HEAVY).apply {
                 gravity = Gravity.CENTER
-                press(C.accent, 9, rip = C.alpha(-1, .3f))
+                press(C.accent, 9, ripple = C.alpha(-1, .3f))
                 tap { v ->
                     buzz(v)
                     Items.find(n.key)?.let { a.toggle(it) }
@@ -760,7 +760,7 @@ class HomePage(a: Main) : Page(a) {
         // Publishing, ingest and the class wall are offered only when the permissions or features
         // checked here allow them. The last two also require a current class.
         if (Store.can("can_edit")) list.add(
-            FabItem("📢", "发布班级事项") { a.push(EditPage(a, null, publish = true)) })
+            FabItem("📢", "发布班级事项") { a.push(EditPage(a, null, classMode = true)) })
         if (Store.cls != null && (Store.can("can_ingest") || Store.feat("ingest_local"))) list.add(FabItem("✨", "整理群消息") {
             a.push(IngestPage(a))
         })

@@ -30,7 +30,7 @@ class HomeworkPage(a: Main) : Page(a) {
         a.fabs += Fab(a, root) {
             val k = if (Store.work()) "任务" else "作业"
             val items = mutableListOf(FabItem("📝", "记一项$k") { a.push(EditPage(a, null, true)) })
-            if (Store.can("can_edit")) items += FabItem("📢", "发布班级$k") { a.push(EditPage(a, null, true, forClass = true)) }
+            if (Store.can("can_edit")) items += FabItem("📢", "发布班级$k") { a.push(EditPage(a, null, true, classMode = true)) }
             items += FabItem("📋", "粘贴一段$k 自动拆分") { a.push(MemoPage(a, "")) }
             items
         }
@@ -89,7 +89,7 @@ class HomeworkPage(a: Main) : Page(a) {
             else {
                 bodyCol.addView(ctx.section("最近完成的", "点方框可以改回没做"))
                 // At most 60 finished items are listed.
-                bodyCol.addView(a.group(hv.done.take(60), with = true))
+                bodyCol.addView(a.group(hv.done.take(60), showDate = true))
             }
             return
         }
@@ -107,7 +107,7 @@ class HomeworkPage(a: Main) : Page(a) {
             head.tap { if (!folded.remove(g.key)) folded += g.key; render() }
             bodyCol.addView(head)
             // Only the today and tomorrow groups pass with as false.
-            if (!fold) bodyCol.addView(a.group(g.items, with = g.key != "today" && g.key != "tomorrow", strike = true))
+            if (!fold) bodyCol.addView(a.group(g.items, showDate = g.key != "today" && g.key != "tomorrow", dueTag = true))
         }
     }
 

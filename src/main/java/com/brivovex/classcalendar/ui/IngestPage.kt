@@ -93,7 +93,7 @@ class IngestPage(a: Main) : Page(a) {
             // Only the first 5 files are read. A failing file only records its error, which is
             // shown only when no file produced text.
             for (uri in uris.take(5)) try {
-                val name = Media.nameOf(ctx, uri)
+                val name = Media.name(ctx, uri)
                 val t = ctx.contentResolver.openInputStream(uri)!!.use { ins ->
                     if (Regex("""\.(txt|md|csv)$""", RegexOption.IGNORE_CASE).containsMatchIn(name))
                         String(ins.readBytes(), Charsets.UTF_8) else DocxText.read(ins)

@@ -62,6 +62,8 @@ fun round(color: Int, radius: Float, stroke: Int = 0, strokeW: Int = 0): Gradien
     return drawable
 }
 
+fun round(color: Int, radius: Int, stroke: Int = 0, strokeW: Int = 0) = round(color, radius.toFloat(), stroke, strokeW)
+
 fun View.bg(color: Int, radiusDp: Int = 0, stroke: Int = 0) {
     // The stroke width is at least 1 px and is set only when a stroke colour is given.
     this.setBackground(round(color, this.dp(radiusDp).toFloat(), stroke, if (stroke != 0) maxOf(1, this.dp(1)) else 0))
@@ -104,7 +106,7 @@ fun lp(w: Int = MATCH, h: Int = WRAP, weight: Float = 0.0F): LinearLayout.Layout
     return LinearLayout.LayoutParams(w, h, weight)
 }
 
-fun View.margins(l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0): View {
+fun View.margins(l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0, top: Int = t, bottom: Int = b, v: Int = 0): View {
     val current: ViewGroup.LayoutParams? = this.getLayoutParams()
     var params: ViewGroup.MarginLayoutParams? = if (current is ViewGroup.MarginLayoutParams) current else null
     // Views without margin support get fresh LinearLayout params first
@@ -115,7 +117,7 @@ fun View.margins(l: Int = 0, t: Int = 0, r: Int = 0, b: Int = 0): View {
 
     // Setting the params again is what applies the new margins, even when the same object is being
     // edited.
-    params.setMargins(this.dp(l), this.dp(t), this.dp(r), this.dp(b))
+    params.setMargins(this.dp(l), this.dp(top + v), this.dp(r), this.dp(bottom + v))
     this.setLayoutParams(params)
     return this
 }
@@ -149,7 +151,8 @@ fun Context.text(
     sp: Float = 15.0F,
     color: Int = C.text,
     face: Typeface? = null,
-    lines: Int = 0
+    lines: Int = 0,
+    maxLines: Int = lines
 ): TextView {
     val view: TextView = TextView(this)
     view.setText(s)
@@ -162,8 +165,8 @@ fun Context.text(
     }
 
     // A value of 0 leaves the line count unlimited.
-    if (lines > 0) {
-        view.setMaxLines(lines)
+    if (maxLines > 0) {
+        view.setMaxLines(maxLines)
         view.setEllipsize(TextUtils.TruncateAt.END)
     }
 

@@ -314,7 +314,7 @@ class Lao(private val main: Main, private val host: FrameLayout) {
             val card = GradientDrawable().apply {
                 setColor(C.card); setStroke(1, C.line)
                 // 朝宝箱一侧的下角收小
-                cornerRadii = (if (right) floatArrayOf(14f, 14f, 14f, 14f, 4f, 4f, 14f, 14f)
+                cornerRadii = (if (this@Lao.right) floatArrayOf(14f, 14f, 14f, 14f, 4f, 4f, 14f, 14f)
                     else floatArrayOf(14f, 14f, 14f, 14f, 14f, 14f, 4f, 4f))
                     .map { it * density }.toFloatArray()
             }

@@ -139,9 +139,9 @@ class LedgerPage(a: Main) : Page(a) {
         var cat = x?.str("category")?.ifEmpty { null } ?: "餐饮"
         var day = x?.let { Tools.dayOf(it) }?.ifEmpty { null } ?: T.todayKey()
         lateinit var amt: EditText; lateinit var rem: EditText
-        formSheet(a, if (x == null) "记一笔" else "修改这笔", { c ->
+        a.formSheet(if (x == null) "记一笔" else "修改这笔", { c ->
             c.add(Seg(ctx, listOf("支出", "收入"), if (type == "in") 1 else 0) { type = if (it == 1) "in" else "out" }, 14)
-            amt = ctx.input("金额（元）", x?.let { money(it.optDouble("money", 0.0)) } ?: "", inputType = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL).apply { textSize = 22f }
+            amt = ctx.input("金额（元）", x?.let { money(it.optDouble("money", 0.0)) } ?: "", type = InputType.TYPE_CLASS_NUMBER or InputType.TYPE_NUMBER_FLAG_DECIMAL).apply { textSize = 22f }
             c.add(amt, 10)
             val scroll = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false }
             val catRow = row(ctx)
@@ -155,7 +155,7 @@ class LedgerPage(a: Main) : Page(a) {
                 catRow.addView(tvs.last(), LinearLayout.LayoutParams(-2, -2).apply { rightMargin = dp(8) })
             }
             paint(cat); scroll.addView(catRow); c.add(scroll, 12)
-            c.add(pickRow(a, "日期", T.dayName(day)) { t -> Dialogs.pickDate(ctx, day) { v -> day = v; t.text = T.dayName(v) } }, 12)
+            c.add(a.pickRow("日期", T.dayName(day)) { t -> Dialogs.pickDate(ctx, day) { v -> day = v; t.text = T.dayName(v) } }, 12)
             rem = ctx.input("备注（可不填）", x?.str("remark") ?: "")
             c.add(rem, 10)
             // Only a new record focuses the amount field and opens the keyboard.

@@ -17,7 +17,7 @@ import org.json.JSONObject
 /**
  * 等级 & 等级榜。等级跟着**账号**走；卡片点开就是榜。
  */
-private val ORANGE get() = Color.parseColor("#ff7a45")
+internal val ORANGE get() = Color.parseColor("#ff7a45")
 
 object LevelUi {
 

@@ -50,7 +50,7 @@ class MePage(a: Main) : Page(a) {
             gravity = Gravity.CENTER
             background = GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 if (me?.str("gender") == "f") intArrayOf(C.c("#ff9ac1"), C.c("#ff5f8f"))
-                else intArrayOf(C.mix(C.accent, Color.WHITE, 0.25f), C.accent)).also { it.cornerRadius = this.dp(16) }
+                else intArrayOf(C.mix(C.accent, Color.WHITE, 0.25f), C.accent)).also { it.cornerRadius = this.dp(16).toFloat() }
         }, LinearLayout.LayoutParams(dp(56), dp(56)))
         val col = ctx.col()
         col.addView(ctx.text(nm.ifEmpty { "加载中…" }, 19f, C.text, HEAVY))

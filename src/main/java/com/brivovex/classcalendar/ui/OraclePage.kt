@@ -94,7 +94,7 @@ class OraclePage(a: Main) : Page(a) {
                     box.background = GradientDrawable(
                         GradientDrawable.Orientation.TL_BR,
                         intArrayOf(C.c("#2a2350"), C.c("#4b3a8c"))
-                    ).apply { cornerRadius = box.dp(20) }
+                    ).apply { cornerRadius = box.dp(20).toFloat() }
                     box.margins(top = 14)
                     box.addView(ctx.text("✦", 26f, C.c("#ffd27a")).apply { gravity = Gravity.CENTER })
                     box.addView(
@@ -225,7 +225,7 @@ class OraclePage(a: Main) : Page(a) {
         face.background = GradientDrawable(
             GradientDrawable.Orientation.TL_BR,
             intArrayOf(C.c("#2a2350"), C.c("#6b4fb8"))
-        ).apply { cornerRadius = face.dp(14) }
+        ).apply { cornerRadius = face.dp(14).toFloat() }
         if (c.reversed) face.rotation = 0f
         face.addView(ctx.text(c.roman, 13f, C.c("#ffd27a"), BOLD))
         face.addView(ctx.text(if (c.reversed) "✧ 逆位" else "✧", 18f, C.c("#ffd27a")))

@@ -28,7 +28,7 @@ class PeoplePage(a: Main) : Page(a) {
 
     override fun build() = scaffold("班级成员",
         onRefresh = { done -> load { done() } },
-        bind = { body = it }
+        body = { body = it }
     )
 
     override fun onShow() { if (list == null) load() }

@@ -59,7 +59,7 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
       // This is the fraction of time remaining, so the ring empties as time runs down. For
       // example, 5 minutes left of 25 gives 0.2. A total of 0 shows a full ring and avoids
       // dividing by zero.
-      it.setFrac(if (total > 0) ms.toFloat() / total else 1f)
+      it.frac = (if (total > 0) ms.toFloat() / total else 1f)
       it.invalidate()
     }
   }
@@ -381,7 +381,7 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
     }
     body.addView(dayBar)
 
-    val items = Plan.ivy(ivyDay)
+    val items = Plan.ivy(ivyDay).toMutableList()
     val card = ctx.card(4, 18)
     card.margins(0, 10, 0, 0)
     items.forEachIndexed { i, item ->

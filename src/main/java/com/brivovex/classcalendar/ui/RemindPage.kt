@@ -35,7 +35,7 @@ class RemindPage(a: Main) : Page(a) {
         keepScroll(b)
 
         // 通知权限没开会导致提醒根本弹不出来，放一条醒目的提示
-        if (!ctx.getSystemService(NotificationManager::class.java).areNotificationsEnabled()) {
+        if (!ctx.getSystemService(NotificationManager::class.java)!!.areNotificationsEnabled()) {
             // Shown only while notifications are off; since onShow re-renders, the banner goes
             // away after returning from settings with them enabled.
             b.addView(ctx.col().also { c ->
@@ -139,7 +139,7 @@ class RemindPage(a: Main) : Page(a) {
                 }
             )
             c.addView(ctx.hline())
-            val bat = ctx.getSystemService(PowerManager::class.java)
+            val bat = ctx.getSystemService(PowerManager::class.java)!!
                 .isIgnoringBatteryOptimizations(ctx.packageName)
             c.addView(
                 ctx.cell(

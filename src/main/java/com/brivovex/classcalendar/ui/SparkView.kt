@@ -27,7 +27,7 @@ class SparkView(ctx: Context) : View(ctx) {
 
     init { isClickable = false; isFocusable = false }
 
-    fun burst(n: Int, colors: IntArray) {
+    fun burst(n: Int, vararg colors: Int) {
         val rnd = Random()
         for (i in 0 until n) {
             val ang = rnd.nextDouble() * PI * 2

@@ -19,7 +19,7 @@ class Toggle(ctx: Context, title: String, desc: String, var on: Boolean, val onC
         }
         track.addView(knob, FrameLayout.LayoutParams(dp(22), dp(22)).apply { gravity = Gravity.CENTER_VERTICAL })
         addView(track, LayoutParams(dp(46), dp(28)).apply { leftMargin = dp(12) })
-        knob.bg(-1, radius = 11); knob.elevation = dp(2).toFloat()
+        knob.bg(-1, radiusDp = 11); knob.elevation = dp(2).toFloat()
         // The initial state is applied without animation.
         paint(false)
         // The state flips before onChange runs, so the callback receives the new value.
@@ -30,7 +30,7 @@ class Toggle(ctx: Context, title: String, desc: String, var on: Boolean, val onC
      */
     fun refresh() = paint(true)
     private fun paint(anim: Boolean) {
-        track.bg(if (on) C.accent else C.line, radius = 14)
+        track.bg(if (on) C.accent else C.line, radiusDp = 14)
         track.setPadding(dp(3), 0, dp(3), 0)
         // The knob travels 18 dp: the 46 dp track minus 3 dp padding on each side leaves 40, minus
         // the 22 dp knob.

@@ -8,5 +8,5 @@ internal fun Page.toolHead(body: LinearLayout, kicker: String, lead: String) {
 }
 internal fun Page.err(body: LinearLayout, e: Throwable) {
     // A Throwable with no message shows the generic text instead.
-    body.add(ctx.text(e.message ?: "出错了", 13.5f, C.red).apply { bg(C.dangerBg, radius = 10); pad(12, 8) }, 10)
+    body.add(ctx.text(e.message ?: "出错了", 13.5f, C.red).apply { bg(C.dangerBg, radiusDp = 10); pad(12, 8) }, 10)
 }

@@ -149,10 +149,10 @@ class ToolsPage(a: Main) : Page(a) {
         view
         with(body) {
             keepScroll()
-            addView(ctx.text("顺手的小工具", 11.5f, C.sub, bold = SEMI).apply {
+            addView(ctx.text("顺手的小工具", 11.5f, C.sub, face = SEMI).apply {
                 letterSpacing = .08f
             })
-            addView(ctx.text("工具", 26f, C.text, bold = HEAVY).apply { margins(t = 2) })
+            addView(ctx.text("工具", 26f, C.text, face = HEAVY).apply { margins(t = 2) })
 
             for ((gname, list) in tools()) {
                 addView(ctx.section(gname))

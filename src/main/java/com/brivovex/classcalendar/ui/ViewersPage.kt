@@ -16,7 +16,7 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
     private var all: List<JSONObject>? = null; private var err = ""; private var tab = 0
     private lateinit var body: LinearLayout
 
-    override fun build(): View = scaffold("已读名单", reload = { done -> load { done() } }) { body = it }
+    override fun build(): View = scaffold("已读名单", onRefresh = { done -> load { done() } }) { body = it }
     /**
      * Loads only on first show. Later refreshes come through the reload hook given to scaffold.
      */

@@ -47,7 +47,7 @@ class WidgetsPage(a: Main) : Page(a) {
                 val added = wm.getAppWidgetIds(ComponentName(ctx, cls)).isNotEmpty()
                 // Pinning needs launcher support. Otherwise the dialog repeats the manual steps
                 // from the intro text.
-                addView(ctx.soft(if (added) "已添加" else "添加", onClick = {
+                addView(ctx.soft(if (added) "已添加" else "添加", fn = {
                     if (wm.isRequestPinAppWidgetSupported)
                         wm.requestPinAppWidget(ComponentName(ctx, cls), null, null)
                     else Dialogs.alert(ctx, "手动添加", "这个桌面不支持一键添加：长按桌面空白处 →「小组件」→ 找到「捞捞课程表」。")

@@ -34,13 +34,13 @@ object Background {
 
     private const val MAX = 40             // 提醒闹钟的槽位数
     private const val JOB = 7701
-    private fun alarm(ctx: Context) = ctx.getSystemService(AlarmManager::class.java)
+    private fun alarm(ctx: Context) = ctx.getSystemService(AlarmManager::class.java)!!
     private fun exactOk(ctx: Context) =
         Build.VERSION.SDK_INT < 31 || alarm(ctx).canScheduleExactAlarms()
 
     // 已经排着同一个 SyncJob 就不重复排
     fun startJob(ctx: Context) {
-        val s = ctx.getSystemService(JobScheduler::class.java)
+        val s = ctx.getSystemService(JobScheduler::class.java)!!
         // Scheduling the same job id replaces the pending job and restarts its 15-minute period.
         // Skipping when it is already queued keeps frequent refreshes from pushing the sync back.
         if (s.getPendingJob(JOB)?.service?.className == SyncJob::class.java.name) return

@@ -63,6 +63,12 @@ class ReminderReceiver : android.content.BroadcastReceiver() {
             }
             ACTION_BRIEF -> { Background.brief(ctx); Background.reschedule(ctx); return }
             ACTION_TICK -> { Widgets.update(ctx); Background.reschedule(ctx); return }
+            ACTION_DONE -> {
+                // 通知上的「完成」：打勾、收起这条通知、刷新小组件
+                i.getStringExtra("key")?.let { Items.setDone(it, true) }
+                ctx.getSystemService(android.app.NotificationManager::class.java)?.cancel(i.getIntExtra("nid", 1))
+                Widgets.update(ctx); return
+            }
         }
 
         // Any other action, including none, is treated as a plain reminder.
@@ -87,5 +93,6 @@ class ReminderReceiver : android.content.BroadcastReceiver() {
         const val ACTION_TM = "com.brivovex.classcalendar.TM"         // 专注/休息本地结束闹钟：到点即收尾+通知+续下一个
         const val ACTION_BRIEF = "com.brivovex.classcalendar.BRIEF"
         const val ACTION_COACH = "com.brivovex.classcalendar.COACH"   // 教练提醒：streak / best / weekly
+        const val ACTION_DONE = "com.brivovex.classcalendar.DONE"     // 通知上的「完成」按钮
     }
 }
