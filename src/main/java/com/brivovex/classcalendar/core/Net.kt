@@ -30,7 +30,7 @@ object Net {
             val r = (first + i) % 2
             try {
                 val resp = Http.send(routes[r] + path, method, body, headers, 10_000, 30_000)
-                if (cur != r) { cur = r; p?.edit()?.putInt("route", r)?.apply() }
+                cur = r; if (p?.getInt("route", 0) != r) p?.edit()?.putInt("route", r)?.apply()
                 return resp
             } catch (e: Exception) {
                 lastError = "${names[r]}：${e.message ?: e.javaClass.simpleName}"

@@ -27,4 +27,17 @@ class KvTest {
         assertNull(parseJson("null"))
         assertEquals("", JSONObject("{\"p\":null}").str("p"))
     }
+
+    @Test fun onlySetNotifiesAndClearKeepsWhatItIsTold() {
+        Kv.init(RuntimeEnvironment.getApplication())
+        val told = ArrayList<String>()
+        Kv.onSet = { told += it }
+        try {
+            Kv.set("loud", 1)
+            Kv.setQuiet("quiet", 2)      // how Sync writes pulled data without echoing it back
+        } finally { Kv.onSet = null }
+        assertEquals(listOf("loud"), told)
+        Kv.clear { it == "quiet" }
+        assertEquals(setOf("quiet"), Kv.keys())
+    }
 }
