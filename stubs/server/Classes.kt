@@ -37,6 +37,8 @@ internal fun StubServer.can(m: JSONObject, k: String) = m.optBoolean("is_teacher
 /** Check-in managers: teachers, and monitors who may edit or ingest. */
 internal fun mgr(m: JSONObject) = m.optBoolean("is_teacher") ||
     (m.str("member_role") == "monitor" && (m.optBoolean("can_edit") || m.optBoolean("can_ingest")))
+/** Who may send to chosen people and pick classes: teachers, and monitors who may edit. */
+private fun StubServer.sender(m: JSONObject) = approved(m) && (m.optBoolean("is_teacher") || m.str("member_role") == "monitor" && can(m, "can_edit"))
 /** teacher, monitor or student. */
 internal fun roleOf(m: JSONObject) = if (m.optBoolean("is_teacher")) "teacher" else m.str("member_role")
 
@@ -214,17 +216,15 @@ internal fun StubServer.classes() {
         jsonOf("people" to JSONArray(people), "full" to full)
     }
     def("manage_classes") { c ->
-        JSONArray(rows("class_members").filter { it.str("user_id") == c.uid && approved(it) && (it.optBoolean("is_teacher") || it.str("member_role") == "monitor" && can(it, "can_edit")) }
+        JSONArray(rows("class_members").filter { it.str("user_id") == c.uid && sender(it) }
             .map { m -> jsonOf("id" to m.str("class_id"), "name" to klass(m.str("class_id")).str("name"), "dept" to "", "role" to roleOf(m), "kind" to "class") })
     }
     def("class_pick_people") { c ->
-        JSONArray((0 until c.arr("cids").length()).map { c.arr("cids").opt(it).toString() }.mapNotNull { cid ->
-            member(cid, c.uid)?.takeIf { approved(it) && (it.optBoolean("is_teacher") || it.str("member_role") == "monitor" && can(it, "can_edit")) }
-                ?.let { _ ->
-                    jsonOf("cname" to klass(cid).str("name"), "people" to JSONArray(members(cid).filter { it.str("user_id") != c.uid }.map { m ->
-                        jsonOf("id" to m.str("user_id"), "name" to name(m.str("user_id")), "account" to user(m.str("user_id")).str("account"), "role" to roleOf(m))
-                    }))
-                }
+        val cids = (0 until c.arr("cids").length()).map { c.arr("cids").opt(it).toString() }
+        JSONArray(cids.filter { cid -> member(cid, c.uid)?.let { sender(it) } == true }.map { cid ->
+            jsonOf("cname" to klass(cid).str("name"), "people" to JSONArray(members(cid).filter { it.str("user_id") != c.uid }.map { m ->
+                jsonOf("id" to m.str("user_id"), "name" to name(m.str("user_id")), "account" to user(m.str("user_id")).str("account"), "role" to roleOf(m))
+            }))
         })
     }
     def("dept_mine") { _ -> JSONArray() }   // the stand-in has no departments
