@@ -59,6 +59,8 @@ fun pub(r: JSONObject): JSONObject = JSONObject().also { o -> r.keys().forEach {
  */
 class StubServer private constructor(private val http: HttpServer) {
     val base = "http://127.0.0.1:${http.address.port}"
+    /** The app's release file on its site (Updater reads it); a newer versionCode offers an update. */
+    var release = jsonOf("versionCode" to 1, "versionName" to "1.0", "notes" to "", "url" to "$base/download/")
     /** Access-token lifetime in seconds; a test may lower it to force expiry. */
     @Volatile var tokenSeconds = 3600L
 
@@ -100,6 +102,7 @@ class StubServer private constructor(private val http: HttpServer) {
     private fun route(x: HttpExchange): Any? {
         val path = x.requestURI.path.trimEnd('/')
         if (path == "/rest/v1") return JSONObject()   // the app's network check
+        if (path == "/app/android.json") return release
         if (x.requestHeaders.getFirst("apikey").isNullOrEmpty()) throw Fail(401, "请求缺少 apikey", "PGRST301")
         val q = (x.requestURI.rawQuery ?: "").split('&').filter { '=' in it }
             .associate { URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('='), "UTF-8") }

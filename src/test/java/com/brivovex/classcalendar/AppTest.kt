@@ -1,0 +1,123 @@
+package com.brivovex.classcalendar
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.brivovex.classcalendar.core.Api
+import com.brivovex.classcalendar.core.Http
+import com.brivovex.classcalendar.core.Kv
+import com.brivovex.classcalendar.core.Net
+import com.brivovex.classcalendar.core.Store
+import com.brivovex.classcalendar.stub.StubServer
+import com.brivovex.classcalendar.ui.Main
+import com.brivovex.classcalendar.ui.Updater
+import java.util.UUID
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Base of the tests that run the program from Main against the server stand-in: a fresh server
+ * per test, the app pointed at it, local data wiped, and small helpers to act on the screen.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    protected lateinit var server: StubServer
+    private var main: ActivityController<Main>? = null
+    protected val app get() = RuntimeEnvironment.getApplication()
+    protected val pw = "secret-pw-1"
+
+    class Who(val acct: String, val uid: String, val name: String)
+
+    @Before fun startServer() {
+        server = StubServer.start()
+        Net.routes = listOf(server.base, server.base); Net.sites = emptyList(); Http.dohServers = emptyList()
+        Updater.site = server.base + "/"
+        Store.init(app)
+        Api.signOut(); Store.reset(); Kv.clear { false }
+        app.getSharedPreferences("app", 0).edit().clear().commit()
+    }
+
+    @After fun stopServer() {
+        main?.pause()?.stop()?.destroy()
+        Api.onLost = null; Api.signOut(); Store.reset()
+        server.stop()
+    }
+
+    /** Signs up a fresh account in place of whoever was signed in, and boots. */
+    protected fun signUp(role: String = "student", name: String = "同学"): Who {
+        Api.signOut(); Store.reset(); Kv.clear { false }
+        val acct = role + UUID.randomUUID().toString().take(8)
+        Api.signUp(acct, pw, name, role, "school")
+        assertTrue(Store.boot())
+        return Who(acct, Api.uid!!, name)
+    }
+
+    protected fun signIn(w: Who) { Api.signOut(); Store.reset(); Api.signIn(w.acct, pw); assertTrue(Store.boot()) }
+
+    /** Starts Main as the launcher does and lets its first background work settle. */
+    protected fun launch(intent: Intent? = null): Main {
+        main = Robolectric.buildActivity(Main::class.java, intent).setup()
+        settle()
+        return main!!.get()
+    }
+
+    /** Runs the main looper until [done] holds (background work posts back to it), at most [ms]. */
+    protected fun settle(ms: Long = 3000, done: () -> Boolean = { false }) {
+        val end = System.currentTimeMillis() + ms
+        val looper = shadowOf(Looper.getMainLooper())
+        while (System.currentTimeMillis() < end) {
+            looper.idle()
+            if (done()) return
+            Thread.sleep(25)
+        }
+        looper.idle()
+    }
+
+    /** Waits until [done] holds and fails with [what] otherwise. */
+    protected fun waitFor(what: String, ms: Long = 8000, done: () -> Boolean) {
+        settle(ms, done)
+        assertTrue(what, done())
+    }
+
+    protected fun texts(v: View): List<String> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> listOf(v.text.toString())
+        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    protected fun shows(v: View, s: String) = texts(v).any { it.contains(s) }
+
+    /** The visible views whose text contains [s], in screen order. */
+    protected fun findAll(v: View, s: String): List<View> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is TextView -> if (v.text.toString().contains(s)) listOf(v) else emptyList()
+        v is ViewGroup -> (0 until v.childCount).flatMap { findAll(v.getChildAt(it), s) }
+        else -> emptyList()
+    }
+
+    /** Clicks the [nth] view showing [s] that can be clicked (itself or its nearest clickable parent). */
+    protected fun click(v: View, s: String, nth: Int = 0) {
+        val hits = findAll(v, s).mapNotNull { h -> generateSequence(h) { it.parent as? View }.firstOrNull { it.hasOnClickListeners() } }.distinct()
+        val x = hits.getOrNull(nth) ?: throw AssertionError("no clickable view shows \"$s\" in ${texts(v)}")
+        x.performClick()
+        settle(300)
+    }
+
+    protected fun inputs(v: View): List<EditText> = when {
+        v.visibility != View.VISIBLE -> emptyList()
+        v is EditText -> listOf(v)
+        v is ViewGroup -> (0 until v.childCount).flatMap { inputs(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+}
