@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.brivovex.classcalendar.core.Api
+import com.brivovex.classcalendar.core.Courses
 import com.brivovex.classcalendar.core.Http
 import com.brivovex.classcalendar.core.Kv
 import com.brivovex.classcalendar.core.Net
@@ -42,8 +43,9 @@ abstract class AppTest {
         server = StubServer.start()
         Net.routes = listOf(server.base, server.base); Net.sites = emptyList(); Http.dohServers = emptyList()
         Updater.site = server.base + "/"
+        unbind()
         Store.init(app)
-        Api.signOut(); Store.reset(); Kv.clear { false }
+        Api.signOut(); Store.reset(); Kv.clear { false }; Courses.clearLocal()
         app.getSharedPreferences("app", 0).edit().clear().commit()
     }
 
@@ -51,6 +53,16 @@ abstract class AppTest {
         main?.pause()?.stop()?.destroy()
         Api.onLost = null; Api.signOut(); Store.reset()
         server.stop()
+        unbind()
+    }
+
+    /**
+     * Core's objects keep the Context of the test that first initialised them, and Robolectric
+     * gives each test a new application: unbind them so the next Store.init takes the current one.
+     */
+    private fun unbind() {
+        for ((o, f) in listOf(Store to "app", Kv to "p", Api to "p"))
+            o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
     }
 
     /** Signs up a fresh account in place of whoever was signed in, and boots. */
