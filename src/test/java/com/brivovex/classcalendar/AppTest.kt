@@ -14,6 +14,7 @@ import com.brivovex.classcalendar.core.Store
 import com.brivovex.classcalendar.stub.StubServer
 import com.brivovex.classcalendar.ui.Main
 import com.brivovex.classcalendar.ui.Updater
+import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertTrue
@@ -82,6 +83,9 @@ abstract class AppTest {
         }
         looper.idle()
     }
+
+    /** Moves the main looper's clock on by [ms] (it stands still otherwise), running what was posted for then. */
+    protected fun idleFor(ms: Long) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); settle(100) }
 
     /** Waits until [done] holds and fails with [what] otherwise. */
     protected fun waitFor(what: String, ms: Long = 8000, done: () -> Boolean) {
