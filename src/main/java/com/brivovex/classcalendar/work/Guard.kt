@@ -36,7 +36,7 @@ import com.brivovex.classcalendar.ui.text
 import org.json.JSONArray
 
 /**
- * 游戏前先做 5 分钟：选中的 App 到前台时，小捞浮在上面问一句「先做 5 分钟再玩？」。
+ * 游戏前先做 5 分钟：选中的 App 到前台时，吉祥物浮在上面问一句「先做 5 分钟再玩？」。
  * 不拦截；选「这次先玩」30 分钟内不再问。
  */
 object Guard {

@@ -36,7 +36,6 @@ import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Assume.assumeTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -104,7 +103,12 @@ class ToolsJobsTest : AppTest() {
     private fun alarm(action: String) = shadowOf(app.getSystemService(AlarmManager::class.java)).scheduledAlarms
         .single { it.operation?.let { pi -> shadowOf(pi).savedIntent.action } == action }
 
-    private fun flowHours() = assumeTrue("刷任务 deals no cards from 23:00 to 05:00 Beijing time", T.now().hour in 5..22)
+    /** 刷任务 deals no cards from 23:00 to 05:00 Beijing time: then it says so and closes. */
+    private fun night(): Boolean {
+        if (T.now().hour in 5..22) return false
+        assertEquals("夜深了，今天不刷了，睡饱了明天效率更高 🌙", ShadowToast.getTextOfLatestToast())
+        return true
+    }
 
     // ---- 31 coach ----
 
@@ -174,11 +178,11 @@ class ToolsJobsTest : AppTest() {
     // ---- 32 focus flow ----
 
     @Test fun aFocusCardRunToTheEndAddsItsMinutesToTheStudyRoom() {
-        flowHours()
         val cid = student()
         val a = launch()
         click(a.tabArea, "开启")
         click(a.tabArea, "刷任务")
+        if (night()) return
         waitFor("room line") { shows(a.rootView, "你是今天班里第一个开始的") }
         assertTrue(shows(flow(a), "🚀 开头 · 2 分钟"))
         runFor(60)
@@ -194,12 +198,12 @@ class ToolsJobsTest : AppTest() {
     }
 
     @Test fun skippedCardsCountNoMinutesAndTheCheckCardTicksTheHomework() {
-        flowHours()
         student()
         homework("p_essay", "英语作文", 0)
         val a = launch()
         click(a.tabArea, "开启")
         click(a.tabArea, "刷任务")
+        if (night()) return
         assertTrue(shows(a.rootView, "把作业拿出来，读完第一题"))
         repeat(3) { click(flow(a), "跳过这张"); runFor(1) }
         assertTrue(shows(flow(a), "「英语作文」做完了吗？"))
