@@ -91,7 +91,7 @@ class BackupPage(a: Main) : Page(a) {
 
     /** 导出：写到缓存目录，再通过内容提供者唤起系统分享面板。 */
     private fun exportFile() {
-        val dir = File(ctx.cacheDir, "")
+        val dir = File(ctx.cacheDir, "att")
         dir.mkdirs()
         val file = File(dir, "我的日历备份-${T.todayKey()}.json")
         file.writeText(buildBackup())
