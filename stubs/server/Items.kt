@@ -33,7 +33,7 @@ internal fun StubServer.itemInsert(b: JSONObject, uid: String): JSONObject {
     return newItem(b.str("class_id"), b, uid, "all", JSONArray(), "s${nextId()}")
 }
 
-private fun StubServer.newItem(cid: String, b: JSONObject, uid: String, aud: String, uids: JSONArray, send: String): JSONObject {
+internal fun StubServer.newItem(cid: String, b: JSONObject, uid: String, aud: String, uids: JSONArray, send: String): JSONObject {
     if (b.str("subject").isBlank()) fail("写一下是什么事")
     val r = jsonOf("id" to nextId(), "class_id" to cid, "msg_type" to "通知", "subject" to "", "summary" to "", "event_time" to "",
         "location" to "", "prepare" to "", "original" to "", "publish_date" to day(now()), "need_confirm" to false,

@@ -1,7 +1,7 @@
 // Stand-in for the backend's outside services and small lists: mail (nothing is sent; the bind
 // code is only logged), push (answers that it cannot send), the OCR and AI jobs (they end "failed"
-// with a readable message, as no model is deployed) and the credits list. Used by tests and the
-// start command.
+// with a readable message, as no model is deployed; class-message ingest does what plain code can,
+// one class item a line) and the credits list. Used by tests and the start command.
 package com.brivovex.classcalendar.stub
 
 import com.brivovex.classcalendar.core.jsonOf
@@ -29,6 +29,8 @@ private fun StubServer.failedJob(uid: String, message: String, result: Any? = nu
         "result" to result, "added" to 0))
     return jsonOf("job_id" to id)
 }
+/** A job that has already ended as done, having added [added] items. */
+private fun StubServer.doneJob(uid: String, added: Int) = failedJob(uid, "").also { rows("jobs").last().put("status", "done").put("added", added) }
 private fun StubServer.job(c: Call) =
     rows("jobs").firstOrNull { it.str("job_id") == c.s("jid") && it.str("_uid") == c.uid }?.let(::pub) ?: fail("没有这个任务", 404)
 
@@ -82,7 +84,11 @@ internal fun StubServer.misc() {
         if (!can(inClass(c.s("cid"), c.uid), "can_ingest")) deny("你没有 AI 整理的权限")
         if (!featOn(c.s("cid"), c.uid, "ingest_cloud")) deny("AI 整理在本班关闭了")
         if (c.s("msg").isBlank()) fail("先粘贴群消息")
-        failedJob(c.uid, "AI 整理服务没有部署（$NO_AI），请用本地整理")
+        // No model here: each line of four or more characters becomes a class item as it stands.
+        val lines = c.s("msg").lines().map { it.trim() }.filter { it.length >= 4 }
+        for (l in lines) newItem(c.s("cid"), jsonOf("msg_type" to if ("作业" in l) "作业" else "通知", "subject" to l.take(60),
+            "original" to c.s("msg"), "publish_date" to c.s("pub_date")), c.uid, "all", JSONArray(), "s${nextId()}")
+        doneJob(c.uid, lines.size)
     }
     def("ingest_job_status") { c -> job(c) }
     def("learn_ai_start") { c -> failedJob(c.uid, "AI 服务还没部署", jsonOf("b" to jsonOf("error" to NO_AI))) }

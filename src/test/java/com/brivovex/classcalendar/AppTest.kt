@@ -8,11 +8,15 @@ import android.widget.EditText
 import android.widget.TextView
 import com.brivovex.classcalendar.core.Api
 import com.brivovex.classcalendar.core.Http
+import com.brivovex.classcalendar.core.Items
 import com.brivovex.classcalendar.core.Kv
 import com.brivovex.classcalendar.core.Net
 import com.brivovex.classcalendar.core.Store
+import com.brivovex.classcalendar.core.jsonOf
+import com.brivovex.classcalendar.core.str
 import com.brivovex.classcalendar.stub.StubServer
 import com.brivovex.classcalendar.ui.Main
+import com.brivovex.classcalendar.ui.Page
 import com.brivovex.classcalendar.ui.Updater
 import java.util.UUID
 import org.junit.After
@@ -62,6 +66,26 @@ abstract class AppTest {
         return Who(acct, Api.uid!!, name)
     }
 
+    /** A class that [t] creates and [students] join, approved through core; [t] is signed in at the end. */
+    protected fun classOf(t: Who, vararg students: Who): String {
+        signIn(t)
+        val k = Api.rpcObj("create_class", jsonOf("cname" to "计科2501"))
+        for (s in students) { signIn(s); Store.join(k.str("code")) }
+        signIn(t)
+        for (s in students) Api.rpc("review_member", jsonOf("cid" to k.str("id"), "uid" to s.uid, "approve" to true))
+        return k.str("id")
+    }
+
+    /** A homework that [t] publishes in class [cid] and [s] ticks done on the server; [t] is signed in at the end. */
+    protected fun homeworkDone(t: Who, s: Who, cid: String): String {
+        signIn(t)
+        val id = Items.publish(null, "作业", "读第三章", "", "2030-05-01", "", "", "")!!
+        signIn(s)
+        Api.rpc("growth_log", jsonOf("cid" to cid, "k" to "done", "r" to id, "undo" to false))
+        signIn(t)
+        return id
+    }
+
     protected fun signIn(w: Who) { Api.signOut(); Store.reset(); Api.signIn(w.acct, pw); assertTrue(Store.boot()) }
 
     /** Starts Main as the launcher does and lets its first background work settle. */
@@ -88,6 +112,10 @@ abstract class AppTest {
         settle(ms, done)
         assertTrue(what, done())
     }
+
+    /** The view of the page on top of Main's stack. */
+    protected fun top(a: Main): View =
+        (Main::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(a) as List<*>).filterIsInstance<Page>().last().view
 
     protected fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
