@@ -13,6 +13,7 @@ import com.brivovex.classcalendar.core.Net
 import com.brivovex.classcalendar.core.Store
 import com.brivovex.classcalendar.stub.StubServer
 import com.brivovex.classcalendar.ui.Main
+import com.brivovex.classcalendar.ui.Page
 import com.brivovex.classcalendar.ui.Updater
 import java.util.UUID
 import org.junit.After
@@ -88,6 +89,10 @@ abstract class AppTest {
         settle(ms, done)
         assertTrue(what, done())
     }
+
+    /** The view of the page on top of Main's stack. */
+    protected fun top(a: Main): View =
+        (Main::class.java.getDeclaredField("stack").apply { isAccessible = true }.get(a) as List<*>).filterIsInstance<Page>().last().view
 
     protected fun texts(v: View): List<String> = when {
         v.visibility != View.VISIBLE -> emptyList()
