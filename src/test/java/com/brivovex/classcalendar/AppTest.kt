@@ -61,14 +61,6 @@ abstract class AppTest {
         unbind()
     }
 
-    /**
-     * Core's objects keep the Context of the test that first initialised them, and Robolectric
-     * gives each test a new application: unbind them so the next Store.init takes the current one.
-     */
-    private fun unbind() {
-        for ((o, f) in listOf(Store to "app", Kv to "p", Api to "p"))
-            o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
-    }
 
     /** Signs up a fresh account in place of whoever was signed in, and boots. */
     protected fun signUp(role: String = "student", name: String = "同学"): Who {
@@ -163,5 +155,16 @@ abstract class AppTest {
         v is EditText -> listOf(v)
         v is ViewGroup -> (0 until v.childCount).flatMap { inputs(v.getChildAt(it)) }
         else -> emptyList()
+    }
+
+    companion object {
+        /**
+         * Core's objects keep the Context of the test that first initialised them, and Robolectric
+         * gives each test a new application: unbind them so the next init takes the current one.
+         */
+        fun unbind() {
+            for ((o, f) in listOf(Store to "app", Kv to "p", Api to "p"))
+                o.javaClass.getDeclaredField(f).apply { isAccessible = true }.set(o, null)
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.brivovex.classcalendar.core
 
 import android.content.Context
+import com.brivovex.classcalendar.AppTest
 import android.os.Looper
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -19,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 class ApiNetTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    @Before fun offline() { Http.dohServers = emptyList() }
+    @Before fun offline() { Http.dohServers = emptyList(); AppTest.unbind() }
 
     private fun apiError(f: () -> Unit): ApiError =
         try { f(); fail("no ApiError"); throw AssertionError() } catch (e: ApiError) { e }

@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowToast
 class MeJobsTest : AppTest() {
 
     /** The page on top of Main's stack (the stack layer is the third child of the root). */
-    private fun Main.top(): View = (rootView.getChildAt(2) as ViewGroup).let { it.getChildAt(it.childCount - 1) }
     private fun dialog(): View? = ShadowDialog.getLatestDialog()?.window?.decorView
     private fun dialogShows(s: String) = dialog()?.let { shows(it, s) } == true
     private fun user(w: Who) = server.rows("users").single { it.str("id") == w.uid }
@@ -69,16 +68,16 @@ class MeJobsTest : AppTest() {
         val tablet = token(w.acct, pw)
         raw("/rest/v1/rpc/device_touch", jsonOf("p_device" to "and_tablet", "p_name" to "平板", "p_platform" to "android"), tablet)
         val a = me("账号与安全")
-        waitFor("devices listed") { shows(a.top(), "平板") }
-        assertTrue(shows(a.top(), " · 本机") && shows(a.top(), w.acct))
-        click(a.top(), "踢出")
+        waitFor("devices listed") { shows(top(a), "平板") }
+        assertTrue(shows(top(a), " · 本机") && shows(top(a), w.acct))
+        click(top(a), "踢出")
         click(dialog()!!, "踢出")
         waitFor("kicked") { dialogShows("「平板」已退出登录") }
         click(dialog()!!, "不用")
-        waitFor("list reloaded") { !shows(a.top(), "平板") }
+        waitFor("list reloaded") { !shows(top(a), "平板") }
         assertTrue(server.rows("devices").single { it.str("device") == "and_tablet" }.optBoolean("_revoked"))
 
-        click(a.top(), "修改密码")
+        click(top(a), "修改密码")
         val box = dialog()!!
         val (old, new1, new2) = inputs(box)
         old.setText("wrong-password"); new1.setText("brand-new-9"); new2.setText("brand-new-9")
@@ -101,20 +100,20 @@ class MeJobsTest : AppTest() {
         waitFor("saved") { Store.me!!.str("bio") == "今日事今日毕" }
         assertEquals(listOf("x", "galaxy", "今日事今日毕"), listOf("gender", "cover", "bio").map { user(w).str(it) })
         click(a.tabArea, "我的主页")
-        waitFor("shown on the user page") { shows(a.top(), "“ 今日事今日毕") }
+        waitFor("shown on the user page") { shows(top(a), "“ 今日事今日毕") }
     }
 
     @Test fun netCheckPrintsALinePerTargetAndCopiesThem() {
         Net.sites = listOf("本机网站" to server.base + "/app/android.json", "关着的端口" to "http://127.0.0.1:1/")
         signUp()
         val a = me("网络线路")
-        click(a.top(), "开始检测")
-        waitFor("check done", 30_000) { shows(a.top(), "检测完了") }
-        val out = texts(a.top()).single { it.contains("检测完了") }
+        click(top(a), "开始检测")
+        waitFor("check done", 30_000) { shows(top(a), "检测完了") }
+        val out = texts(top(a)).single { it.contains("检测完了") }
         for (s in listOf("国内线路：通（HTTP 200）", "海外线路：通（HTTP 200）", "本机网站：通（HTTP 200）", "关着的端口：不通，卡在连接"))
             assertTrue(s, out.contains(s))
         assertFalse(out.contains("检测中"))
-        click(a.top(), "复制结果")
+        click(top(a), "复制结果")
         assertEquals(out, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString())
     }
 
@@ -122,7 +121,7 @@ class MeJobsTest : AppTest() {
         signUp()
         val a = me("外观")
         assertFalse(C.dark)
-        click(a.top(), "总是深色")
+        click(top(a), "总是深色")
         idleFor(500)
         assertTrue(C.dark)
         assertEquals("dark", app.getSharedPreferences("app", 0).getString("dark_mode", ""))
@@ -134,46 +133,46 @@ class MeJobsTest : AppTest() {
         user(w).put("role", "admin")   // sign-up cannot make an admin
         Store.boot()
         val a = me("感谢名单")
-        waitFor("list loaded") { shows(a.top(), "＋ 添加") }
-        click(a.top(), "＋ 添加")
+        waitFor("list loaded") { shows(top(a), "＋ 添加") }
+        click(top(a), "＋ 添加")
         inputs(dialog()!!).single().setText("小林"); click(dialog()!!, "确定")
         inputs(dialog()!!).single().setText("画了云宠形象"); click(dialog()!!, "确定")
-        waitFor("listed") { shows(a.top(), "画了云宠形象") }
-        click(a.top(), "小林")
+        waitFor("listed") { shows(top(a), "画了云宠形象") }
+        click(top(a), "小林")
         inputs(dialog()!!).single().setText("小林同学"); click(dialog()!!, "确定")
         click(dialog()!!, "确定")
-        waitFor("edited") { shows(a.top(), "小林同学") }
+        waitFor("edited") { shows(top(a), "小林同学") }
         assertEquals(listOf("小林同学" to "画了云宠形象"), server.rows("credits").map { it.str("name") to it.str("contribution") })
     }
 
     @Test fun mailPageFollowsTheStandInsState() {
         val w = signUp()
         val a = me("邮箱通知")
-        waitFor("loaded") { shows(a.top(), "绑定邮箱") }
-        inputs(a.top()).single().setText("xm@example.com")
-        click(a.top(), "发验证码")
-        waitFor("code sent") { shows(a.top(), "验证码已发送") }
-        assertTrue(shows(a.top(), "秒后可以重发"))
+        waitFor("loaded") { shows(top(a), "绑定邮箱") }
+        inputs(top(a)).single().setText("xm@example.com")
+        click(top(a), "发验证码")
+        waitFor("code sent") { shows(top(a), "验证码已发送") }
+        assertTrue(shows(top(a), "秒后可以重发"))
         val code = user(w).getJSONObject("_mail").str("code")
-        inputs(a.top())[1].setText("%06d".format((code.toInt() + 1) % 1_000_000))
-        click(a.top(), "确认绑定")
-        waitFor("wrong code") { shows(a.top(), "没成功：验证码不对") }
-        inputs(a.top())[1].setText(code)
-        click(a.top(), "确认绑定")
-        waitFor("bound") { shows(a.top(), "✓ 已绑定") }
-        assertTrue(shows(a.top(), "📧 xm@example.com"))
-        click(a.top(), "发一封测试邮件")
-        waitFor("test mail listed") { shows(a.top(), "没发出去（本地替身不发信）") }
+        inputs(top(a))[1].setText("%06d".format((code.toInt() + 1) % 1_000_000))
+        click(top(a), "确认绑定")
+        waitFor("wrong code") { shows(top(a), "没成功：验证码不对") }
+        inputs(top(a))[1].setText(code)
+        click(top(a), "确认绑定")
+        waitFor("bound") { shows(top(a), "✓ 已绑定") }
+        assertTrue(shows(top(a), "📧 xm@example.com"))
+        click(top(a), "发一封测试邮件")
+        waitFor("test mail listed") { shows(top(a), "没发出去（本地替身不发信）") }
     }
 
     @Test fun reminderTestNotificationPostsAndThePushTestExplains() {
         signUp()
         val a = me("提醒与通知")
-        click(a.top(), "发一条测试提醒")
+        click(top(a), "发一条测试提醒")
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
             .single { it.extras.getString(Notification.EXTRA_TITLE) == "测试提醒 ✓" }
         assertEquals("class", n.channelId)
-        click(a.top(), "即时推送")
+        click(top(a), "即时推送")
         waitFor("push answer") { dialogShows("暂时发不了") }
         assertTrue(dialogShows("发不了测试推送"))
     }
@@ -183,7 +182,7 @@ class MeJobsTest : AppTest() {
         val wm = AppWidgetManager.getInstance(app)
         shadowOf(wm).setRequestPinAppWidgetSupported(true)
         val a = me("桌面小组件")
-        click(a.top(), "添加", 2)   // the third card: the homework list
+        click(top(a), "添加", 2)   // the third card: the homework list
         assertEquals(1, wm.getAppWidgetIds(ComponentName(app, HomeworkWidget::class.java)).size)
     }
 
@@ -195,7 +194,7 @@ class MeJobsTest : AppTest() {
             jsonOf("week1" to T.todayKey()))
         val a = me("加到手机日历")
         fun export(): String {
-            click(a.top(), "导出并用日历打开")
+            click(top(a), "导出并用日历打开")
             waitFor("calendar opened") { shadowOf(a).peekNextStartedActivity() != null }
             val i = shadowOf(a).nextStartedActivity
             assertEquals(Intent.ACTION_VIEW to "text/calendar", i.action to i.type)
@@ -204,7 +203,7 @@ class MeJobsTest : AppTest() {
         }
         val ics = export()
         assertTrue(ics.contains("SUMMARY:[作业] 交实验报告（截止）") && ics.contains("SUMMARY:[课程] 高等数学"))
-        click(a.top(), "课程也放进去")
+        click(top(a), "课程也放进去")
         waitFor("switch saved") { !Courses.metaNow().optBoolean("ics", true) }
         val again = export()
         assertTrue(again.contains("交实验报告") && !again.contains("高等数学"))

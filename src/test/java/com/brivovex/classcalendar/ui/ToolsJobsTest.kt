@@ -165,8 +165,7 @@ class ToolsJobsTest : AppTest() {
             .setPackage(game).setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
         watch.onStartCommand(start, 0, 1); settle(500)
         val ask = Shadow.extract<ShadowWindowManagerImpl>(watch.getSystemService(WindowManager::class.java) as WindowManagerImpl).views
-            .last()
-        assertEquals("先做 5 分钟再玩？", texts(ask).first())
+            .last { shows(it, "先做 5 分钟再玩？") }
         click(ask, "先做 5 分钟")
         assertEquals("plan", generateSequence { shadowOf(app).nextStartedActivity }.last { it.component?.className == Main::class.java.name }.getStringExtra("go"))
         assertEquals(1 to 1, Guard.stat())

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowToast
 class ToolsPart2Test : AppTest() {
 
     /** The page on top of Main's stack (the stack layer is the third child of the root). */
-    private fun Main.top(): View = (rootView.getChildAt(2) as ViewGroup).let { it.getChildAt(it.childCount - 1) }
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
     /** Signs up, adds [seed] as personal items, starts Main and opens [tool] from the tools tab. */
@@ -75,12 +74,12 @@ class ToolsPart2Test : AppTest() {
 
     @Test fun examCountdownShowsTheDaysLeft() {
         val a = tool("考试倒计时")
-        click(a.top(), "添加第一场考试")
+        click(top(a), "添加第一场考试")
         inputs(dialog())[0].setText("高数期末")
         click(dialog(), "保存")
         assertEquals("高数期末", Tools.exams().single().str("subject"))
         // A new exam is two weeks ahead unless another date is picked.
-        assertTrue(shows(a.top(), "最近的一场") && texts(a.top()).contains("14"))
+        assertTrue(shows(top(a), "最近的一场") && texts(top(a)).contains("14"))
         a.onBackPressed()
         assertTrue(shows(a.tabArea, "高数期末 · 还剩 14 天"))
     }
@@ -92,53 +91,53 @@ class ToolsPart2Test : AppTest() {
         val a = launch()
         a.selectTab(3)
         click(a.tabArea, "考试倒计时")
-        assertTrue(shows(a.top(), "就是今天") && shows(a.top(), "英语听力"))
-        assertFalse(shows(a.top(), "期中数学"))
-        click(a.top(), "展开")
-        assertTrue(shows(a.top(), "期中数学") && texts(a.top()).contains("已考"))
+        assertTrue(shows(top(a), "就是今天") && shows(top(a), "英语听力"))
+        assertFalse(shows(top(a), "期中数学"))
+        click(top(a), "展开")
+        assertTrue(shows(top(a), "期中数学") && texts(top(a)).contains("已考"))
     }
 
     @Test fun diaryEntryIsStoredEncryptedAndReadBack() {
         val a = tool("个人日记")
         val day = T.todayKey()
-        inputs(a.top()).single().setText("今天去图书馆借了三本书")
-        click(a.top(), "开心")
-        click(a.top(), "记录天气")
+        inputs(top(a)).single().setText("今天去图书馆借了三本书")
+        click(top(a), "开心")
+        click(top(a), "记录天气")
         inputs(dialog()).single().setText("杭州"); click(dialog(), "确定")
         inputs(dialog()).single().setText("22℃"); click(dialog(), "确定")
-        pickImage(a) { click(a.top(), "添加照片") }
+        pickImage(a) { click(top(a), "添加照片") }
         waitFor("photo saved") { Diary.read(day).photos.size == 1 }
         assertFalse((Kv.get("personal_diary_page_$day") as String).contains("图书馆"))
         a.onBackPressed()
         assertTrue(shows(a.tabArea, "今天写过了"))
         click(a.tabArea, "个人日记")
-        assertEquals("今天去图书馆借了三本书", inputs(a.top()).single().text.toString())
-        assertTrue(shows(a.top(), "杭州 · 22℃") && images(a.top()).any { it.drawable != null })
+        assertEquals("今天去图书馆借了三本书", inputs(top(a)).single().text.toString())
+        assertTrue(shows(top(a), "杭州 · 22℃") && images(top(a)).any { it.drawable != null })
         val e = Diary.read(day)
         assertEquals(listOf("happy", "杭州", "22"), listOf(e.mood, e.city, e.temp))
     }
 
     @Test fun diaryWithoutItsKeyShowsTheErrorAndLeavesTheEntry() {
         val a = tool("个人日记")
-        inputs(a.top()).single().setText("只给自己看")
-        click(a.top(), "平静")
+        inputs(top(a)).single().setText("只给自己看")
+        click(top(a), "平静")
         val stored = Kv.get("personal_diary_page_${T.todayKey()}")
         a.onBackPressed()
         Kv.setQuiet("personal_diary_key", null)   // e.g. a restore that lost the key
         click(a.tabArea, "个人日记")
-        assertTrue(shows(a.top(), "找不到日记密钥，现有日记没有改动。"))
-        assertTrue(inputs(a.top()).isEmpty())
+        assertTrue(shows(top(a), "找不到日记密钥，现有日记没有改动。"))
+        assertTrue(inputs(top(a)).isEmpty())
         a.onBackPressed()
         assertEquals(stored, Kv.get("personal_diary_page_${T.todayKey()}"))
     }
 
     @Test fun errorBookShelfTakesACardWithAnImage() {
         val a = tool("错题本")
-        click(a.top(), "新建一本错题本")
+        click(top(a), "新建一本错题本")
         inputs(dialog())[0].setText("线性代数")
         click(dialog(), "保存")
-        assertTrue(shows(a.top(), "线性代数错题本") && shows(a.top(), "这本还等着第一道题"))
-        click(a.top(), "收录")
+        assertTrue(shows(top(a), "线性代数错题本") && shows(top(a), "这本还等着第一道题"))
+        click(top(a), "收录")
         val (question, answer) = inputs(dialog())
         question.setText("求矩阵 A 的秩"); answer.setText("2")
         pickImage(a) { click(dialog(), "图片") }
@@ -147,34 +146,34 @@ class ToolsPart2Test : AppTest() {
         val n = ErrBook.notes().single()
         assertEquals("线性代数", n.str("subject"))
         assertTrue(ErrBook.photo(n.getJSONArray("images").objs().single().str("id")).startsWith("data:image/jpeg;base64,"))
-        assertTrue(shows(a.top(), "求矩阵 A 的秩") && shows(a.top(), "答案：2") && images(a.top()).single().drawable != null)
+        assertTrue(shows(top(a), "求矩阵 A 的秩") && shows(top(a), "答案：2") && images(top(a)).single().drawable != null)
     }
 
     @Test fun wordMarkedKnownMovesToTheNextStage() {
         val a = tool("单词搭子")
-        waitFor("word book loaded") { shows(a.top(), "开始学新词") }
-        assertTrue(shows(a.top(), "四级词汇 · 13 词"))
-        click(a.top(), "开始学新词")
+        waitFor("word book loaded") { shows(top(a), "开始学新词") }
+        assertTrue(shows(top(a), "四级词汇 · 13 词"))
+        click(top(a), "开始学新词")
         val w = Words.session("new").first()
-        assertTrue(shows(a.top(), "1 / 13") && texts(a.top()).contains(w))
+        assertTrue(shows(top(a), "1 / 13") && texts(top(a)).contains(w))
         assertEquals("新词", Words.meaning(w).stage)
-        click(a.top(), "查看释义")
-        click(a.top(), "记住了")
+        click(top(a), "查看释义")
+        click(top(a), "记住了")
         assertEquals("学习中", Words.meaning(w).stage)
-        assertTrue(shows(a.top(), "2 / 13"))
+        assertTrue(shows(top(a), "2 / 13"))
     }
 
     @Test fun feedingAPetChangesItsStageImage() {
         val a = tool("云宠农场", *(1..4).map { homework("p_hw$it", "习题$it") }.toTypedArray())
-        fun pet() = drawableName(images(a.top()).first())
+        fun pet() = drawableName(images(top(a)).first())
         assertEquals("pet_cloud_0", pet())
-        click(a.top(), "喂一次")
+        click(top(a), "喂一次")
         assertEquals(1, Farm.state().optInt("level"))
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("养料不够啦"))
         // Ticking the homework listed on the farm earns food: 4 × 10, and 5 for three done in a day.
-        for (i in 1..4) ((findAll(a.top(), "习题$i").single().parent.parent as ViewGroup).getChildAt(0)).performClick()
+        for (i in 1..4) ((findAll(top(a), "习题$i").single().parent.parent as ViewGroup).getChildAt(0)).performClick()
         assertEquals(45, Farm.left())
-        click(a.top(), "一直喂到升级")
+        click(top(a), "一直喂到升级")
         assertEquals(2, Farm.state().optInt("level"))
         assertEquals("pet_cloud_1", pet())
         assertEquals(5, Farm.left())
@@ -182,15 +181,15 @@ class ToolsPart2Test : AppTest() {
 
     @Test fun funSwitchHidesTheFarmAndLevelsCountDoneWork() {
         val a = tool("等级与徽章", homework("p_hw1", "习题1"))
-        assertTrue(shows(a.top(), "Lv.1") && shows(a.top(), "0 / 3"))
+        assertTrue(shows(top(a), "Lv.1") && shows(top(a), "0 / 3"))
         a.onBackPressed()
         Items.toggleDone("p_hw1")
         click(a.tabArea, "等级与徽章")
-        assertTrue(shows(a.top(), "1 / 3") && shows(a.top(), "经验 10"))
+        assertTrue(shows(top(a), "1 / 3") && shows(top(a), "经验 10"))
         a.onBackPressed()
         a.selectTab(4)
         click(a.tabArea, "趣味与效率")
-        click(a.top(), "云宠农场")
+        click(top(a), "云宠农场")
         assertFalse(Farm.on())
         a.onBackPressed()
         a.selectTab(3)
@@ -199,29 +198,29 @@ class ToolsPart2Test : AppTest() {
 
     @Test fun ledgerEntriesFillTheMonthsBars() {
         val a = tool("校园记账本")
-        assertTrue(shows(a.top(), "这个月还没记账"))
+        assertTrue(shows(top(a), "这个月还没记账"))
         for ((money, cat) in listOf("30" to "餐饮", "10" to "交通")) {
-            click(a.top(), "记一笔")
+            click(top(a), "记一笔")
             inputs(dialog())[0].setText(money)
             click(dialog(), cat)
             click(dialog(), "保存")
         }
         assertEquals(listOf("交通", "餐饮"), Tools.book().map { it.str("category") }.sorted())
-        assertTrue(shows(a.top(), "¥ 40"))
-        assertTrue(texts(a.top()).containsAll(listOf("¥30  75%", "¥10  25%")))
+        assertTrue(shows(top(a), "¥ 40"))
+        assertTrue(texts(top(a)).containsAll(listOf("¥30  75%", "¥10  25%")))
     }
 
     @Test fun drawPicksFromTheNamesGivenWithoutRepeats() {
         val a = tool("随机抽签")
-        click(a.top(), "填写名单")
+        click(top(a), "填写名单")
         inputs(dialog()).single().setText("张三\n李四、王五")
         click(dialog(), "确定")
-        assertTrue(shows(a.top(), "名单 · 3 人"))
+        assertTrue(shows(top(a), "名单 · 3 人"))
         repeat(3) {
-            click(a.top(), "开始抽签")
+            click(top(a), "开始抽签")
             idleFor(2000)   // the shuffle animation
-            assertTrue(shows(a.top(), "抽中了"))
-            assertTrue(texts(a.top()).contains(Tools.drawPicked().last()))
+            assertTrue(shows(top(a), "抽中了"))
+            assertTrue(texts(top(a)).contains(Tools.drawPicked().last()))
         }
         assertEquals(setOf("张三", "李四", "王五"), Tools.drawPicked().toSet())
     }
@@ -230,23 +229,23 @@ class ToolsPart2Test : AppTest() {
         val a = tool("神谕阁")
         val asset = JSONObject(app.assets.open("oracle.json").bufferedReader().readText())
         val answers = asset.getJSONArray("answers").let { x -> (0 until x.length()).map { x.getString(it) } }
-        inputs(a.top()).single().setText("要不要报竞赛")
-        click(a.top(), "翻开一页")
+        inputs(top(a)).single().setText("要不要报竞赛")
+        click(top(a), "翻开一页")
         val got = Oracle.history().first()
         assertTrue(got.str("body") in answers)
-        assertTrue(texts(a.top()).contains(got.str("body")) && shows(a.top(), "/ ${answers.size} 页") && shows(a.top(), "你刚刚问：要不要报竞赛"))
-        click(a.top(), "卡牌指引")
-        click(a.top(), "单张")
+        assertTrue(texts(top(a)).contains(got.str("body")) && shows(top(a), "/ ${answers.size} 页") && shows(top(a), "你刚刚问：要不要报竞赛"))
+        click(top(a), "卡牌指引")
+        click(top(a), "单张")
         click(dialog(), "三张")
-        click(a.top(), "翻开这个牌阵")
-        assertTrue(listOf("1 · 过去", "2 · 现在", "3 · 接下来").all { texts(a.top()).contains(it) })
+        click(top(a), "翻开这个牌阵")
+        assertTrue(listOf("1 · 过去", "2 · 现在", "3 · 接下来").all { texts(top(a)).contains(it) })
     }
 
     @Test fun askAnswersAboutTodaysHomework() {
         val a = tool("问问捞捞", homework("p_hw1", "物理习题 3.2"))
-        inputs(a.top()).single().setText("今天要交什么作业？")
-        click(a.top(), "发送")
-        val answer = findAll(a.top(), "今天要交 1 项作业").single().parent as View
+        inputs(top(a)).single().setText("今天要交什么作业？")
+        click(top(a), "发送")
+        val answer = findAll(top(a), "今天要交 1 项作业").single().parent as View
         assertTrue(shows(answer, "物理习题 3.2"))
     }
 
