@@ -34,17 +34,6 @@ class ItemsJobsTest : AppTest() {
     private fun mine(id: String, subject: String, day: String, kind: String = "") =
         Items.saveMine(jsonOf("id" to id, "subject" to subject, "event_time" to day, "kind" to kind, "done" to false))
 
-    /** A class made by teacher [t] with [members] joined and approved; [t] is signed in at the end. Returns its id. */
-    private fun newClass(t: Who, vararg members: Who): String {
-        signIn(t)
-        val k = Api.rpcObj("create_class", jsonOf("cname" to "计科2501"))
-        for (m in members) { signIn(m); Store.join(k.str("code")) }
-        signIn(t)
-        for (m in members) Api.rpc("review_member", jsonOf("cid" to k.str("id"), "uid" to m.uid, "approve" to true))
-        signIn(t)
-        return k.str("id")
-    }
-
     private fun dialog() = ShadowDialog.getLatestDialog().window!!.decorView
 
     /** The tick box at the start of the item row that shows [title]. */
@@ -79,7 +68,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun pullingHomeDownBringsInAClassItemSentMeanwhile() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        val cid = newClass(t, s)
+        val cid = classOf(t, s)
         signIn(s)
         val a = launch()
         Api.signIn(t.acct, pw)   // the teacher sends from their own phone
@@ -93,7 +82,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun aClassPopupShowsOnAStudentsHomeUntilAcknowledged() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        val cid = newClass(t, s)
+        val cid = classOf(t, s)
         Popup.set(cid, Items.publish(null, "通知", "周五停课", "全校停课一天", today, "", "", "")!!, true)
         // Popup keeps a 60 s per-class throttle for the whole process; an earlier test may have used this class id.
         Popup::class.java.getDeclaredField("refreshedAt").apply { isAccessible = true }.setLong(null, 0L)
@@ -138,7 +127,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun aStudentsNoteAndHideOnAClassItemStayTheirOwn() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        newClass(t, s)
+        classOf(t, s)
         val id = Items.publish(null, "作业", "高数习题", "第三章习题", today, "18:00", "A201", "")!!
         signIn(s)
         val a = launch()
@@ -157,7 +146,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun anItemsSourceTextIsMarkedAndAWrongWeekdayFlagged() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        val cid = newClass(t, s)
+        val cid = classOf(t, s)
         val day = T.addDays(today, 2)
         val wrong = "一二三四五六日"[T.date(day)!!.dayOfWeek.value % 7]
         Api.rpc("class_item_send", jsonOf("cids" to JSONArray().put(cid), "aud" to jsonOf("kind" to "all"),
@@ -201,7 +190,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun aClassItemSentToStaffOnlyIsNotSeenByAStudent() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        newClass(t, s)
+        classOf(t, s)
         val a = launch()
         val p = classItemPage(a, "班委会")
         click(p, "只发班委")
@@ -216,7 +205,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun aClassItemSentToChosenPeopleReachesOnlyThem() {
         val t = signUp("teacher", "王老师"); val s1 = signUp(name = "小明"); val s2 = signUp(name = "小红")
-        newClass(t, s1, s2)
+        classOf(t, s1, s2)
         val a = launch()
         val p = classItemPage(a, "来办公室")
         click(p, "指定的人")
@@ -237,7 +226,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun aTeacherTurnsOnAClassItemsPopupAndDeletesItFromItsPage() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        newClass(t, s)
+        classOf(t, s)
         Items.publish(null, "作业", "高数习题", "", today, "18:00", "", "")
         val a = launch()
         click(a.tabArea, "高数习题")
@@ -301,7 +290,7 @@ class ItemsJobsTest : AppTest() {
 
     @Test fun memoImportPublishesTheLinesToTheClass() {
         val t = signUp("teacher", "王老师"); val s = signUp()
-        newClass(t, s)
+        classOf(t, s)
         val a = launch()
         a.selectTab(3)
         click(a.tabArea, "导入备忘录 / 作业")

@@ -56,13 +56,8 @@ class ToolsJobsTest : AppTest() {
     /** A student approved into a teacher's class, signed in at the end; returns the class id. */
     private fun student(): String {
         val t = signUp("teacher", "王老师")
-        val k = Api.rpcObj("create_class", jsonOf("cname" to "计科2501"))
         val s = signUp()
-        Store.join(k.str("code"))
-        signIn(t)
-        Api.rpc("review_member", jsonOf("cid" to k.str("id"), "uid" to s.uid, "approve" to true))
-        signIn(s)
-        return k.str("id")
+        return classOf(t, s).also { signIn(s) }
     }
 
     /** Signs up, starts Main and opens the tool [name] from the tools tab. */
