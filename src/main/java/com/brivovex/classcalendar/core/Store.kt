@@ -223,7 +223,7 @@ object Store {
         try { Sync.finish() } catch (_: Exception) {}
         Api.signOut()
         Courses.clearLocal()
-        // wipe=true 清空全部 KV；否则保留身份/班级/事项缓存
+        // wipe=true 清空全部 KV；否则只清掉身份/班级/事项缓存，个人数据留着
         Kv.clear { k -> !wipe && k != LS_ME && k != LS_CACHE && k != LS_CUR }
         reset()
         Bus.emit("user"); Bus.emit("class"); Bus.emit("data")
