@@ -21,7 +21,7 @@ class BackupPage(a: Main) : Page(a) {
     private lateinit var body: LinearLayout
 
     override fun build(): View {
-        return scaffold("") { body = it }
+        return scaffold("备份与恢复") { body = it }
     }
 
     private fun buildBackup(): String {
@@ -39,27 +39,27 @@ class BackupPage(a: Main) : Page(a) {
         keepScroll(body)
 
         // 说明
-        body.addView(introCard(ctx, "", "",
+        body.addView(introCard(ctx, "🗄", "备份我的事项",
             "备份里是你自己的「我的事项」和完成、备注标记；班级事项在云端，不用备份。格式和网页、小程序一样，可以互相导。"
         ))
 
         // 当前数据统计
         val count = Kv.arr("personal_events_v1").length()
         val marksCount = Kv.obj("personal_marks_v1").length()
-        val section = ctx.section("", "$count 条我的事项 · $marksCount")
+        val section = ctx.section("备份", "$count 条我的事项 · $marksCount 个标记")
         body.addView(section)
 
         // 导出区
         two(
-            tile("", "", "发到微信、QQ 或存到手机") { exportFile() },
-            tile("", "", "粘贴到备忘录里保存") { CK.copy(ctx, buildBackup(), "备份内容已复制") }
+            tile("📤", "导出成文件", "发到微信、QQ 或存到手机") { exportFile() },
+            tile("📋", "复制备份内容", "粘贴到备忘录里保存") { CK.copy(ctx, buildBackup(), "备份内容已复制") }
         )
 
         // 恢复区
-        body.addView(ctx.section(""))
+        body.addView(ctx.section("恢复"))
         two(
-            tile("", "", "选之前存的备份文件") { importFile() },
-            tile("", "从剪贴板恢复", "") { importPaste() }
+            tile("📂", "从文件恢复", "选之前存的备份文件") { importFile() },
+            tile("📥", "从剪贴板恢复", "") { importPaste() }
         )
 
         // 说明文字
@@ -110,7 +110,7 @@ class BackupPage(a: Main) : Page(a) {
     /** 从选好的备份文件读取内容。 */
     private fun importFile() {
         val pick = Intent(Intent.ACTION_GET_CONTENT).setType("*/*").addCategory(Intent.CATEGORY_OPENABLE)
-        a.startForResult(Intent.createChooser(pick, "")) { code, data ->
+        a.startForResult(Intent.createChooser(pick, "选择备份文件")) { code, data ->
             val uri = data?.data
             if (code != Activity.RESULT_OK || uri == null) return@startForResult
             val text = try {
@@ -141,15 +141,15 @@ class BackupPage(a: Main) : Page(a) {
             if (data.optJSONArray("mine") != null && data.optJSONObject("marks") != null) data
             else throw Exception("")
         } catch (e: Exception) {
-            Dialogs.alert(ctx, "", "这不是悠悠课程表的备份文件（${e.message ?: ""}")
+            Dialogs.alert(ctx, "恢复不了", "这不是悠悠课程表的备份文件（${e.message ?: ""}")
             return
         }
         val mine = obj.getJSONArray("mine")
-        Dialogs.confirm(ctx, "${mine.length()} 条我的事项？", "会覆盖这台手机上的数据。", "") {
+        Dialogs.confirm(ctx, "${mine.length()} 条我的事项？", "会覆盖这台手机上的数据。", "恢复") {
             Kv.set("personal_events_v1", mine)
             Kv.set("personal_marks_v1", obj.getJSONObject("marks"))
             Bus.emit("data")
-            toast(a, "")
+            toast(a, "已恢复")
             render()
         }
     }

@@ -179,7 +179,7 @@ class NotesJobsTest : AppTest() {
         pick(a, Uri.fromFile(f))
         val d = ShadowDialog.getLatestDialog().window!!.decorView
         assertTrue(shows(d, "1 条我的事项？"))
-        click(d, "", 1)   // the dialog's confirm button has no label
+        click(d, "恢复")
         assertEquals("读完第三章", Items.find("p_read")!!.title)
         assertTrue(Items.marks().getJSONObject("c9").getBoolean("done"))
         assertTrue(shows(p, "1 条我的事项"))
