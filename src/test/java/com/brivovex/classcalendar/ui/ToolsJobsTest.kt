@@ -157,7 +157,7 @@ class ToolsJobsTest : AppTest() {
         val start = generateSequence { shadowOf(app).nextStartedService }.first { it.component?.className == Guard.Watch::class.java.name }
         val watch = Robolectric.buildService(Guard.Watch::class.java, start).create().get()
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
-            .setPackage(game).setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
+            .setPackage(game).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
         watch.onStartCommand(start, 0, 1); settle(500)
         val ask = Shadow.extract<ShadowWindowManagerImpl>(watch.getSystemService(WindowManager::class.java) as WindowManagerImpl).views
             .last { shows(it, "先做 5 分钟再玩？") }
