@@ -75,7 +75,7 @@ object Collect {
         val list = Kv.arr(INBOX).objs().toMutableList()
         // A duplicate means the same group and the same body text. Sender and arrival time are
         // ignored.
-        if (list.any { it.str("g") == g && it.str("t") == t }) return false
+        if (list.any { it.str("g") == g && it.str("t") == t.take(1200) }) return false
         // The id is "c" + arrival millis + "_" + the text hash masked to 0..65535. For example,
         // at=1700 gives something like "c1700_4321".
         list.add(0, jsonOf("id" to "c${at}_${t.hashCode() and 0xffff}", "app" to appName, "g" to g, "s" to s, "t" to t.take(1200), "at" to at))
