@@ -405,9 +405,9 @@ object Courses {
                 "location" to c.str("location").take(60), "teacher" to c.str("teacher").take(40)))
         }
         val rev = if (arr.length() == 0) {
-            // A failed clear is ignored. The local copy is still emptied, and since rev is "",
+            // A failed clear throws before the local copy is touched. Since rev is "",
             // LS_REV is left as it was.
-            try { Api.rpc("courses_clear") } catch (e: Exception) {}
+            Api.rpc("courses_clear")
             ""
         } else (Api.rpc("courses_sync", jsonOf("p_courses" to arr, "p_meta" to meta)) as? JSONObject)?.str("updated_at").orEmpty()
         val d = JSONObject().apply { put("courses", arr); put("meta", meta); put("updated_at", rev); put("at", System.currentTimeMillis()) }
