@@ -77,7 +77,7 @@ object Growth {
     fun add(name: String, icon: String): Boolean {
         val n = name.trim(); if (n.isEmpty()) return false
         val a = Kv.arr(HABITS)
-        if (a.objs().any { it.str("name") == n }) return false            // 同名不重复建
+        if (a.objs().any { it.str("name") == n.take(16) }) return false            // 同名不重复建
         a.put(jsonOf("id" to "h${System.currentTimeMillis()}", "name" to n.take(16), "icon" to icon))
         Kv.set(HABITS, a); Bus.emit("data"); return true
     }
