@@ -360,7 +360,7 @@ object Island {
             // Monday + 6 of the same week.
             val wdn = CHINESE_NUMBERS[mt.groupValues[2]]!!
             val day = addDays(monday, off + wdn - 1)
-            val name = (if (mt.groupValues[1] == "下" || mt.groupValues[1] == "上") mt.groupValues[1] else "") + "周" + wd(fromKey(day))
+            val name = (if (mt.groupValues[1] == "下下" || mt.groupValues[1] == "下" || mt.groupValues[1] == "上") mt.groupValues[1] else "") + "周" + wd(fromKey(day))
             return D(day, name)
         }
 
