@@ -111,7 +111,7 @@ object Memo {
 
     fun findTime(t: String): FoundT? {
         // HH:MM
-        Regex("(上午|早上|早晨|中午|下午|傍晚|晚上|晚)?\\s*(\\d{1,2})[:：](\\d{2})").find(t)?.let {
+        Regex("(上午|早上|早晨|中午|下午|傍晚|晚上|晚)?\\s*(\\d{1,2})[:：](\\d{2})(?!\\s*[aApP][mM]\\b)").find(t)?.let {
             // This returns even when fixTime rejects the value, so an invalid HH:MM such as 25:00
             // stops the search instead of trying later patterns.
             return fixTime(it.groupValues[1], it.groupValues[2].toInt(), it.groupValues[3].toInt(), it.value)
