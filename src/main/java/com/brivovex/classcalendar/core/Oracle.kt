@@ -19,7 +19,7 @@ object Oracle {
         // The first successful load is cached. data is set only after the whole deck is built, so
         // a load that throws part-way is retried from scratch on the next call.
         data?.let { return it }
-        val root = JSONObject(ctx.assets.open("oracle.json").bufferedReader().readText())
+        val root = JSONObject(ctx.assets.open("oracle.json").bufferedReader().use { it.readText() })
         // Clears cards left behind by an earlier load that failed part-way, so they are not
         // duplicated.
         deck.clear()
