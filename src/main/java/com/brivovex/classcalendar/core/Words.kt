@@ -30,7 +30,7 @@ object Words {
         // Every other member reads the dictionary through d and throws until load has run.
         synchronized(this) {
             dict?.let { return it }
-            val txt = GZIPInputStream(ctx.assets.open("words.json.gz")).bufferedReader().readText()
+            val txt = GZIPInputStream(ctx.assets.open("words.json.gz")).bufferedReader().use { it.readText() }
             dict = JSONObject(txt)
             return dict!!
         }
