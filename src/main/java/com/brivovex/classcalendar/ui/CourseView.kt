@@ -88,7 +88,9 @@ object CourseView {
                 // whole.
                 val iv = Base64.decode(str(o, "img").substringAfter(","), 0)
                 Triple(BitmapFactory.decodeByteArray(iv, 0, iv.size), CourseShot.boxOf(o, l.name), o.optLong("at"))
-            }) { triple, _ ->
+            }) cb@{ triple, _ ->
+                // 取图期间已切回课表（提示已被移除）就不再替换内容
+                if (hint.parent == null) return@cb
                 if (triple == null || triple.first == null) {
                     hint.text = "还没有课表原图。用「拍照 / 截图导入」导入课表后，这里就能看原图，还会框出这门课。"
                 } else {
