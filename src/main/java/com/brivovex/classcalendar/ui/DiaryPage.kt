@@ -262,6 +262,7 @@ class DiaryPage(a: Main) : Page(a) {
                         a.toast("每天最多 12 张照片")
                         return@soft
                     }
+                    val pickDay = day
                     Media.pickImages(a, false) { uris ->
                         val uri = uris.firstOrNull() ?: return@pickImages
                         Bg.load({
@@ -269,9 +270,21 @@ class DiaryPage(a: Main) : Page(a) {
                         }) { url, ex ->
                             if (url == null) {
                                 a.toast(ex?.message ?: "照片读取失败")
+                            } else if (day != pickDay) {
+                                // The page moved to another day while the photo loaded; add it to
+                                // the stored entry of the day it was picked for.
+                                try {
+                                    Diary.read(pickDay).let { old ->
+                                        old.photos.add(Diary.Photo(Local.id("photo"), "日记照片", url))
+                                        Diary.save(old)
+                                    }
+                                } catch (ex2: Exception) {
+                                    a.toast(ex2.message ?: "照片读取失败")
+                                }
                             } else {
-                                ent.text = editText.text.toString()
-                                ent.photos.add(Diary.Photo(Local.id("photo"), "日记照片", url))
+                                val cur = e ?: ent
+                                cur.text = editor?.text?.toString() ?: cur.text
+                                cur.photos.add(Diary.Photo(Local.id("photo"), "日记照片", url))
                                 markDirty()
                                 flush()
                                 render()
