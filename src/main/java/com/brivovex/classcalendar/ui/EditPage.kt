@@ -596,14 +596,15 @@ class EditPage(
                 // pp and cids are copied before the background call, so later taps on the toggles
                 // or class picker don't change what is sent.
                 val cids = rcCids.toList()
+                var popFail = 0
                 Bg.load({
                     val r = Items.sendMany(cids, Items.TYPES[fType], subj, summary.text.toString(), fDay, fTime,
                         place.text.toString(), prep.text.toString(), fUnsure, aud)
                     /* 弹窗提醒设置失败不影响发布 */
                     if (pp) for (x in (r.optJSONArray("items")?.objs() ?: emptyList())) {
-                        // Each failure is swallowed on its own, so one class failing to set a
+                        // Each failure is counted on its own, so one class failing to set a
                         // popup neither stops the rest nor turns the send into an error.
-                        try { Popup.set(x.str("cid"), x.opt("id").toString(), true) } catch (e: Exception) {}
+                        try { Popup.set(x.str("cid"), x.opt("id").toString(), true) } catch (e: Exception) { popFail++ }
                     }
                     r
                 }) { r, e ->
@@ -612,10 +613,11 @@ class EditPage(
                     val sent = r.optJSONArray("items")?.length() ?: 0
                     val skipped = r.optJSONArray("skipped")?.objs() ?: emptyList()
                     val who = when (rcAud) { 1 -> "班委"; 2 -> "选中的 ${rcUids.size} 人"; else -> "全班" }
+                    val pn = if (popFail > 0) "；$popFail 个班弹窗提醒没开上" else ""
                     // The page closes right away only when no class was skipped; otherwise it
                     // stays open until the dialog is confirmed.
-                    if (skipped.isEmpty()) { toast(a, "已发到 $sent 个班（发给$who）"); close() }
-                    else Dialogs.confirm(ctx, "已发到 $sent 个班",
+                    if (skipped.isEmpty()) { toast(a, "已发到 $sent 个班（发给$who）$pn"); close() }
+                    else Dialogs.confirm(ctx, "已发到 $sent 个班$pn",
                         "这些班没发：\n" + skipped.joinToString("\n") { o -> "· " + o.str("name").ifEmpty { "某个班" } + "：" + o.str("why") },
                         "知道了", false, null) { close() }
                 }
