@@ -94,7 +94,7 @@ object Enc {
         // same key always gives the same value.
         var hsh = 0; for (ch in key) hsh = hsh * 31 + ch.code
         // Adding shift moves to a later quote in the same pool without changing the day's base.
-        return pool[(kotlin.math.abs(hsh) + shift) % pool.size]
+        return pool[((kotlin.math.abs(hsh.toLong()) + shift) % pool.size).toInt()]
     }
 
     // 今日心情
