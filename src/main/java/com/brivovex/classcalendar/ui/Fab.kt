@@ -3,6 +3,7 @@ package com.brivovex.classcalendar.ui
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewParent
 import android.view.animation.OvershootInterpolator
 import android.widget.FrameLayout
@@ -17,6 +18,7 @@ class Fab(
 ) {
     private var menu: LinearLayout? = null
     private var mask: View? = null
+    private var home: Pair<FrameLayout, ViewGroup.LayoutParams>? = null
     private val btn: TextView = main.text("+", 30f, Color.WHITE).apply {
         gravity = Gravity.CENTER
         press(C.accent, 18, ripple = C.alpha(Color.WHITE, .3f))
@@ -90,7 +92,16 @@ class Fab(
         menu = panel
         // The 45° turn marks the open state and is undone in close().
         btn.animate().rotation(45f).setDuration(180).start()
-        btn.bringToFront()
+        // 菜单打开期间按钮暂移到 root 顶层，位置不变，压在遮罩之上
+        val blp = FrameLayout.LayoutParams(btn.width, btn.height).apply {
+            gravity = Gravity.END or Gravity.BOTTOM
+            rightMargin = root.width - (loc[0] - rloc[0]) - btn.width
+            bottomMargin = root.height - (loc[1] - rloc[1]) - btn.height + btn.translationY.toInt()
+        }
+        val h = btn.parent as FrameLayout
+        home = h to btn.layoutParams
+        h.removeView(btn)
+        root.addView(btn, blp)
     }
 
     fun close() {
@@ -98,6 +109,8 @@ class Fab(
         val me = menu
         // Cleared first so open is false at once and a second close() returns early.
         mask = null; menu = null
+        home?.let { (h, lp) -> (btn.parent as? ViewGroup)?.removeView(btn); h.addView(btn, lp) }
+        home = null
         btn.animate().rotation(0f).setDuration(160).start()
         m.animate().alpha(0f).setDuration(150).withEndAction { main.rootView.removeView(m) }.start()
         me?.animate()?.alpha(0f)?.setDuration(120)?.withEndAction { main.rootView.removeView(me) }?.start()
