@@ -144,7 +144,7 @@ class FilesPage(a: Main, private val key: String) : Page(a) {
                     val nParts = maxOf(1, (data.size + chunkSize - 1) / chunkSize)
                     say("正在上传「" + nameIn + "」…")
                     // 开始
-                    val name2 = if (isImageName && !Regex(".*\\.(jpe?g)\$").matches(nameIn.lowercase())) nameIn.substringBeforeLast('.') + ".jpg" else nameIn
+                    val name2 = if (isImageName && !nameIn.endsWith(".gif") && !Regex(".*\\.(jpe?g)\$").matches(nameIn.lowercase())) nameIn.substringBeforeLast('.') + ".jpg" else nameIn
                     val fid = Api.rpcObj("file_begin", jsonOf("cid" to cid, "item" to itemRef, "fname" to name2, "fmime" to Media.mimeOf(name2), "fsize" to data.size, "nparts" to nParts)).str("id")
                     // 一段一段传
                     for (n in 0 until nParts) {
