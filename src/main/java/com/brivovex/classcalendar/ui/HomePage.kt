@@ -83,9 +83,12 @@ class HomePage(a: Main) : Page(a) {
         // While a chain of popups is showing, another onShow must not start a second chain over
         // the same list.
         if (popping) return
+        popping = true
         Bg.load({ Popup.pending() }) { arr, _ ->
-            if (arr == null || arr.isEmpty()) return@load
-            popping = true
+            if (arr == null || arr.isEmpty()) {
+                popping = false
+                return@load
+            }
             showPop(arr, 0)
         }
     }
