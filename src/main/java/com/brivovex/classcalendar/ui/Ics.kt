@@ -21,7 +21,8 @@ object Ics {
         val sb = StringBuilder(); var len = 0; var lim = limit
         for (ch in line) {
             // Width is counted in UTF-8 bytes, not chars, so a CJK character counts as 3.
-            val n = ch.toString().toByteArray(Charsets.UTF_8).size
+            // A surrogate pair is 4 bytes, all counted on its high half, so a fold never splits it.
+            val n = if (ch.isHighSurrogate()) 4 else if (ch.isLowSurrogate()) 0 else ch.toString().toByteArray(Charsets.UTF_8).size
             if (len + n > lim) {
                 // Each continuation line starts with a space that takes one byte, so later lines
                 // hold only 74 bytes of content.
