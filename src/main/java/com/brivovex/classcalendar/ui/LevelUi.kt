@@ -149,7 +149,7 @@ object LevelUi {
                     LinearLayout.LayoutParams(main.dp(34), main.dp(34)))
                 addView(ctx.col().apply {
                     pad(10, 0)
-                    addView(text(ctx, r.str("name") + if (r.optBoolean("me")) "（我）" else "",
+                    addView(text(ctx, (if (anon) "匿名同学" else r.str("name")) + if (r.optBoolean("me")) "（我）" else "",
                         14.5f, C.text, SEMI, 1))
                     // A row without a level is shown as level 1.
                     addView(chip(ctx, r.optInt("level", 1)),
