@@ -197,7 +197,11 @@ class MemoPage(a: Main, private val initial: String) : Page(a) {
                 }
             }) { _, e ->
                 busy = false
-                if (e != null) toast(a, "发布了 ${done.get()} 条，后面的没成功：${e.message}")
+                if (e != null) {
+                    chosen.take(done.get()).forEach { r -> r.on = false }
+                    redraw()
+                    toast(a, "发布了 ${done.get()} 条，后面的没成功：${e.message}")
+                }
                 else { toast(a, "已发布 ${done.get()} 条，全班都能看到 ✓"); close() }
             }
         } else {
