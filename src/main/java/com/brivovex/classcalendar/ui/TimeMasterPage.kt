@@ -281,7 +281,7 @@ class TimeMasterPage(a: Main) : Page(a) {
         meta.addView(ctx.text("本轮已完成 ${t.optInt("completedInCycle")} 个番茄", 12.5f, C.sub), LinearLayout.LayoutParams(0, -2, 1f))
         meta.addView(ctx.text("切换阶段", 13f, C.accent, SEMI).apply {
             tap {
-                Dialogs.confirm(ctx, "切换到下一阶段？", "未完成的这一段不会计入记录。", "切换") { TimeMaster.skip(); render() }
+                Dialogs.confirm(ctx, "切换到下一阶段？", "未完成的这一段不会计入记录。", "切换") { TimeMaster.skip(); Background.pomoAlarm(a); render() }
             }
         })
         meta.addView(ctx.text("计时设置", 13f, C.accent, SEMI).apply {
