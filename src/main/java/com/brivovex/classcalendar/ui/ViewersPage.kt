@@ -25,7 +25,7 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
     private fun load(done: (() -> Unit)? = null) {
         // Falls back to the current class id. With neither, nothing loads and the page keeps
         // showing the loading text.
-        val cid = cidArg.ifEmpty { Store.cls?.let { str(it, "id") } ?: "" }; if (cid.isEmpty()) return
+        val cid = cidArg.ifEmpty { Store.cls?.let { str(it, "id") } ?: "" }; if (cid.isEmpty()) { done?.invoke(); return }
         // A reply that is not a JSON array counts as an empty list.
         Bg.load({ (Api.rpc("item_viewers", jsonOf("cid" to cid, "iid" to itemId.toLong())) as? JSONArray)?.let { objs(it) } ?: emptyList() }) { r, e -> done?.invoke()
             // On failure the previous list is kept, so an earlier successful load still renders.
