@@ -174,8 +174,9 @@ class WallPage(a: Main, private val focus: Long = 0) : Page(a) {
 
         val all = posts ?: run {
             b.add(ctx.text(if (busy) "加载中…" else "", 14f, C.sub).apply { gravity = Gravity.CENTER; pad(0, 30) }, 10)
-            // With no data and no load running, an empty placeholder is shown and a load starts.
-            if (!busy) load(); return
+            // With no data and no load running, an empty placeholder is shown, and a load starts
+            // unless the last one failed (pull to refresh retries then).
+            if (!busy && err.isEmpty()) load(); return
         }
         val uid = Api.uid ?: ""
         val shown = when (filter) { 1 -> all.filter { it.optBoolean("is_notice") }; 2 -> all.filter { it.str("author_id") == uid }; else -> all }
