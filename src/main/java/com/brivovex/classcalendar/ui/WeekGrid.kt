@@ -236,7 +236,7 @@ class WeekGrid(
                 // "调"/"加"标记
                 if (le.add || le.from.isNotEmpty()) {
                     textPaint.textSize = 8.5f * s; textPaint.typeface = BOLD
-                    textPaint.color = if (le.add) C.green else C.accent
+                    textPaint.color = C.alpha(if (le.add) C.green else C.accent, fade)
                     c.drawText(if (le.add) "加" else "调", r.right - 12 * s, r.top + 12 * s, textPaint)
                 }
                 textPaint.alpha = 255
