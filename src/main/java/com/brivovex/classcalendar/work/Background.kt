@@ -111,7 +111,7 @@ object Background {
         if (!Prefs.briefOn(ctx) || !Api.loggedIn) return
         val d = T.todayKey()
         val cs = if (Store.feat("courses")) Courses.on(d) else emptyList()
-        val ev = Items.all().filter { it.day == d && !it.done }
+        val ev = Items.all().filter { it.day == d && !it.done && !it.hw }
         // Only dated homework due today or tomorrow counts.
         val hw = Items.pendingHomework().filter { it.dated && T.dayDiff(it.day).let { n -> n in 0..1 } }
         if (cs.isEmpty() && ev.isEmpty() && hw.isEmpty()) return
