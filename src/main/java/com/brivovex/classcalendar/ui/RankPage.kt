@@ -138,7 +138,7 @@ class RankPage(a: Main, level: Boolean = false) : Page(a) {
                 col.addView(ctx.text(listOf("🥇", "🥈", "🥉")[place - 1], 26f))
                 val av = CK.avatar(ctx, r.str("name"), if (place == 1) 56 else 46, anon = anon)
                 col.addView(av, LinearLayout.LayoutParams(dp(if (place == 1) 56 else 46), dp(if (place == 1) 56 else 46)))
-                col.addView(ctx.text(r.str("name") + if (r.optBoolean("me")) "（我）" else "", 13f, C.text, BOLD, 1).apply { gravity = Gravity.CENTER; margins(top = 4) })
+                col.addView(ctx.text((if (anon) "匿名同学" else r.str("name")) + if (r.optBoolean("me")) "（我）" else "", 13f, C.text, BOLD, 1).apply { gravity = Gravity.CENTER; margins(top = 4) })
                 col.addView(ctx.text(r.optInt("points").toString(), 15f, C.accent, HEAVY))
             }
             // 领奖台基座（名次越高越高）
@@ -165,7 +165,7 @@ class RankPage(a: Main, level: Boolean = false) : Page(a) {
                 row.addView(ctx.text(r.optInt("rank").toString(), 15f, C.sub, BOLD).apply { gravity = Gravity.CENTER }, LinearLayout.LayoutParams(dp(28), -2))
                 row.addView(CK.avatar(ctx, r.str("name"), 34, anon = anon), LinearLayout.LayoutParams(dp(34), dp(34)))
                 val mid = ctx.col(); mid.pad(10, 0)
-                mid.addView(ctx.text(r.str("name") + if (r.optBoolean("me")) "（我）" else "", 14.5f, C.text, SEMI, 1))
+                mid.addView(ctx.text((if (anon) "匿名同学" else r.str("name")) + if (r.optBoolean("me")) "（我）" else "", 14.5f, C.text, SEMI, 1))
                 mid.addView(ctx.text(stat(r), 11.5f, C.sub, maxLines = 1))
                 // 进度条宽度按占榜首比例
                 val barTrack = FrameLayout(ctx).apply { bg(C.mutedBg, 3) }
