@@ -114,7 +114,7 @@ class BackupPage(a: Main) : Page(a) {
             val uri = data?.data
             if (code != Activity.RESULT_OK || uri == null) return@startForResult
             val text = try {
-                a.contentResolver.openInputStream(uri)?.bufferedReader()?.readText().orEmpty()
+                a.contentResolver.openInputStream(uri)?.bufferedReader()?.use { it.readText() }.orEmpty()
             } catch (e: Exception) {
                 toast(a, "没读到文件：${e.message}")
                 return@startForResult
