@@ -175,8 +175,9 @@ class ToolsJobsTest : AppTest() {
         val cid = student()
         val a = launch()
         click(a.tabArea, "开启")
+        // With nothing urgent, the coach shows no 刷任务 from 23:00 to 05:00 and says to sleep.
+        if (T.now().hour !in 5..22) return assertTrue(shows(a.tabArea, "🌙 明天的事明天再说"))
         click(a.tabArea, "刷任务")
-        if (night()) return
         waitFor("room line") { shows(a.rootView, "你是今天班里第一个开始的") }
         assertTrue(shows(flow(a), "🚀 开头 · 2 分钟"))
         runFor(60)
