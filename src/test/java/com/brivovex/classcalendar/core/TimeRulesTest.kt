@@ -59,7 +59,7 @@ class TimeRulesTest {
 
     @Test fun timeWords() {
         val want = mapOf("下午3点" to "15:00", "下午3点20分" to "15:20", "晚上8点一刻" to "20:15", "三点半" to "03:30",
-            "中午1点" to "13:00", "下午2:30" to "14:30", "5pm" to "17:00", "12am" to "00:00", "25:00 集合" to null)
+            "中午1点" to "13:00", "下午2:30" to "14:30", "5pm" to "17:00", "7:30pm" to "19:30", "12am" to "00:00", "25:00 集合" to null)
         assertEquals(want, want.mapValues { Memo.findTime(it.key)?.time })
     }
 

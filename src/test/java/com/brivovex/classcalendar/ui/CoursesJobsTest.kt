@@ -20,6 +20,7 @@ import com.brivovex.classcalendar.core.Store
 import com.brivovex.classcalendar.core.T
 import com.brivovex.classcalendar.core.jsonOf
 import com.brivovex.classcalendar.core.str
+import com.brivovex.classcalendar.stub.fail
 import java.io.File
 import java.time.Duration
 import org.json.JSONObject
@@ -250,7 +251,16 @@ class CoursesJobsTest : AppTest() {
         waitFor("cancelled today") { Courses.on(T.todayKey()).isEmpty() }
         assertTrue(shows(a.rootView, "「化学」第1节不上"))
 
-        click(a.rootView, "›")
+        click(top(a), "›")
+        // A clear that the server refuses keeps the course here too.
+        val clear = server.rpcs.getValue("courses_clear")
+        server.rpcs["courses_clear"] = { fail("服务器忙") }
+        touch(a, dow, 1)
+        click(dlg(), "删除「化学」整门课")
+        click(dlg(), "删除")
+        waitFor("refused") { ShadowToast.getTextOfLatestToast().orEmpty().contains("服务器忙") }
+        assertTrue(Courses.has())
+        server.rpcs["courses_clear"] = clear
         touch(a, dow, 1)
         click(dlg(), "删除「化学」整门课")
         click(dlg(), "删除")

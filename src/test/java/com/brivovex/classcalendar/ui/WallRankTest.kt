@@ -5,6 +5,7 @@ import com.brivovex.classcalendar.core.Api
 import com.brivovex.classcalendar.core.Items
 import com.brivovex.classcalendar.core.jsonOf
 import com.brivovex.classcalendar.core.str
+import com.brivovex.classcalendar.stub.fail
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -28,6 +29,15 @@ class WallRankTest : AppTest() {
         waitFor("posted") { shows(top(a), "周五一起去图书馆吗") }
 
         signIn(o)
+        // A wall that failed to load says so and does not load again by itself.
+        val reports = server.rpcs.getValue("wall_my_reports")
+        var calls = 0
+        server.rpcs["wall_my_reports"] = { calls++; fail("服务器忙") }
+        a.push(WallPage(a))
+        waitFor("the error") { shows(top(a), "班级墙加载失败：服务器忙") }
+        settle(1000)
+        assertEquals(1, calls)
+        server.rpcs["wall_my_reports"] = reports
         a.push(WallPage(a))
         waitFor("the post") { shows(top(a), "周五一起去图书馆吗") }
         click(top(a), "💬 评论")
