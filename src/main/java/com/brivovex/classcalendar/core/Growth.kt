@@ -117,7 +117,7 @@ object Growth {
         // Oldest day comes first. For n = 3 this yields today-2, today-1, today; n ≤ 0 gives an
         // empty list.
         return (n - 1 downTo 0).map { i ->
-            val d = T.addDays(today, -i.toLong())
+            val d = T.addDays(today, -i)
             Triple(d, counts[d] ?: 0, hbt.count { on(lg, it.id, d) })
         }
     }
@@ -125,7 +125,7 @@ object Growth {
     /** 单个习惯近 n 天热力格（早→今） */
     fun cells(id: String, n: Int, log: JSONObject = this.log()): List<Boolean> {
         val today = T.todayKey()
-        return (n - 1 downTo 0).map { on(log, id, T.addDays(today, -it.toLong())) }
+        return (n - 1 downTo 0).map { on(log, id, T.addDays(today, -it)) }
     }
 
     /** 今日是否已打卡该习惯 */

@@ -571,7 +571,7 @@ object Island {
             return Answer(if (c.rank > 0) "这周你攒了 ${c.growth} 成长值，班里第 ${c.rank} 名 🏆" else "这周还没上榜，完成一项作业就能攒成长值。", action = "rank")
 
         if (Regex("云宠|宠物|养料|喂").containsMatchIn(q)) {
-            val line = if (c.food != null) "「${c.petName}」现在 Lv.${c.petLevel}，你有 ${c.food} 养料${if (c.food >= 10) "，可以去喂它啦 🥕" else "，完成一件事就能攒养料 🌾"}"
+            val line = if (c.food != null) "「${c.petName}」现在 Lv.${c.petLevel}，你有 ${c.food} 养料${if (c.food >= Farm.FEED_COST) "，可以去喂它啦 🥕" else "，完成一件事就能攒养料 🌾"}"
             else "去云宠农场领一只云宠吧 🐣"
             return Answer(line, action = "farm")
         }
@@ -646,7 +646,7 @@ object Island {
 
         val pomoToday = plan.optInt(thisKey)
         // A rolling seven days (today and the six before), not the calendar week.
-        var pomoWeek = 0; for (i in 0..6) pomoWeek += plan.optInt(T.addDays(thisKey, -i.toLong()))
+        var pomoWeek = 0; for (i in 0..6) pomoWeek += plan.optInt(T.addDays(thisKey, -i))
 
         val food = if (farm != null) Farm.left() else null
         val petName = farm?.str("name") ?: ""

@@ -193,7 +193,7 @@ object Items {
 
         val overdue = mutableListOf<Item>()
         for (off in -7..-1) {
-            for (h in byDay[T.addDays(today, off.toLong())] ?: emptyList())
+            for (h in byDay[T.addDays(today, off)] ?: emptyList())
                 if (h.hw && !h.done) overdue.add(h)
         }
 
@@ -201,7 +201,7 @@ object Items {
         var hwLeft = 0
         var todayCount = 0
         for (i in 0..13) {
-            val day = T.addDays(today, i.toLong())
+            val day = T.addDays(today, i)
             val allItems = byDay[day] ?: emptyList()
             val cur = allItems.filter { !it.done && !it.course }
             hwLeft += cur.count { it.hw }
@@ -537,7 +537,7 @@ object Items {
          */
         Courses.on(today).filter { (it.m0 ?: -1) > cur }.minByOrNull { it.m0 ?: 0 }?.let { return today to it }
         for (off in 1..7) {
-            val d = T.addDays(today, off.toLong())
+            val d = T.addDays(today, off)
             Courses.on(d).filter { it.m0 != null }.minByOrNull { it.m0 ?: 0 }?.let { return d to it }
         }
         return null

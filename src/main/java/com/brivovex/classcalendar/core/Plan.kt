@@ -57,7 +57,7 @@ object Plan {
     /**
      * Sums today and the six days before it.
      */
-    fun week() = log().let { o -> val t = T.todayKey(); (0..6).sumOf { o.optInt(T.addDays(t, -it.toLong())) } }
+    fun week() = log().let { o -> val t = T.todayKey(); (0..6).sumOf { o.optInt(T.addDays(t, -it)) } }
 
     // 滴答推进:若已到结点则切换;返回 "focus"(完成一轮专注)/"break"(休息结束)/""
     fun tick(): String {
@@ -75,7 +75,7 @@ object Plan {
             Level.log("pomo", "$k|${lg.optInt(k)}", false)   // 等级:记一次专注
             // The break is timed from the scheduled focus end rather than from now, so a late tick
             // shortens the break or has it already over.
-            save(Pomo(p.len, "break", p.end + 5 * 60_000L, 0, p.task)); Bus.emit("data"); "focus"
+            save(Pomo(p.len, "break", p.end + BREAK_MIN * 60_000L, 0, p.task)); Bus.emit("data"); "focus"
         } else { save(Pomo(p.len, "idle", 0, 0, p.task)); "break" }
     }
     fun start(task: String?) {
@@ -96,7 +96,7 @@ object Plan {
      */
     fun setLen(n: Int) { val p = pomo(); if (p.mode == "idle" && n in setOf(15, 25, 45)) save(Pomo(n, p.mode, p.end, p.left, p.task)) }
     fun left(): Pair<Long, Long> {
-        val p = pomo(); val total = if (p.mode == "break") 5 * 60_000L else p.len * 60_000L
+        val p = pomo(); val total = if (p.mode == "break") BREAK_MIN * 60_000L else p.len * 60_000L
         // When idle, the full length is shown.
         val left = when (p.mode) { "focus", "break" -> p.end - System.currentTimeMillis(); "paused" -> p.left; else -> total }
         return max(0L, left) to total

@@ -97,7 +97,7 @@ class CalendarPage(a: Main, private val pushed: Boolean = false) : Page(a) {
             // characters and differs from the weekday.
             val info = listOf(
                         if (T.dayName(sel).length <= 3 && T.dayName(sel) != T.wk(item)) T.dayName(sel) else "",
-                        if (week in 1..20) "第 $week 周" else "",
+                        if (week in 1..Courses.MAX_WEEK) "第 $week 周" else "",
                         note).filter { it.isNotEmpty() }.joinToString(" · ")
             addView(ctx.text(info, 12.5f, C.sub).apply { pad(8, 0, 0, 1) }, LinearLayout.LayoutParams(0, -2, 1f))
             addView(ctx.text("＋ 记一件事", 13f, C.accent, BOLD).apply {

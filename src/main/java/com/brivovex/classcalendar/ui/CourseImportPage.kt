@@ -264,12 +264,12 @@ class CourseImportPage(private val host: Main) : Page(host) {
             // 读不到 EXIF 就当作没有旋转
             val orientation = try {
                 // Each read consumes the stream, so the image is opened again to read EXIF.
-                ctx.contentResolver.openInputStream(uri).use { ExifInterface(it!!).getAttributeInt(ExifInterface.TAG_ORIENTATION, 1) }
-            } catch (e: Exception) { 1 }
+                ctx.contentResolver.openInputStream(uri).use { ExifInterface(it!!).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL) }
+            } catch (e: Exception) { ExifInterface.ORIENTATION_NORMAL }
             val degrees = when (orientation) {
-                3 -> 180f
-                6 -> 90f
-                8 -> 270f
+                ExifInterface.ORIENTATION_ROTATE_180 -> 180f
+                ExifInterface.ORIENTATION_ROTATE_90 -> 90f
+                ExifInterface.ORIENTATION_ROTATE_270 -> 270f
                 else -> 0f
             }
             // Never enlarges. A 2000 px long side gives 0.9 and ends at 1800 px.

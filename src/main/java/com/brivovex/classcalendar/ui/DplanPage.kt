@@ -2,6 +2,7 @@ package com.brivovex.classcalendar.ui
 
 import android.graphics.Color
 import android.text.Editable
+import android.text.InputType
 import android.text.TextWatcher
 import android.view.View
 import android.widget.EditText
@@ -192,7 +193,7 @@ class DplanPage(a: Main, private val kind: String) : Page(a) {
         lateinit var t: EditText; lateinit var m: EditText; lateinit var d: EditText
         a.formSheet(if (s == null) "加一步" else "改第 ${i + 1} 步", { c ->
             t = ctx.input("做什么", s?.t ?: ""); c.add(t, 14)
-            m = ctx.input("大概几分钟", (s?.m ?: 30).toString(), type = 2); c.add(m, 10)
+            m = ctx.input("大概几分钟", (s?.m ?: 30).toString(), type = InputType.TYPE_CLASS_NUMBER); c.add(m, 10)
             d = ctx.input("怎么做（可不填）", s?.d ?: ""); c.add(d, 10)
         }, s?.let { { list.removeAt(i); render() } }) {
             val min = m.text.toString().toIntOrNull()

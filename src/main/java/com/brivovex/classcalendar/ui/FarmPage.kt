@@ -69,7 +69,7 @@ class FarmPage(a: Main) : Page(a) {
     hero.addView(ctx.text("经验 ${st.optInt("exp")} / $need · $nextEvo", 12f, C.sub).apply { gravity = Gravity.CENTER; margins(t = 6) })
     // 喂食：点一次花 10 养料；或一直喂到升级
     val feedRow = ctx.row().apply { margins(t = 14) }
-    feedRow.addView(ctx.button("🥕 喂一次 \u221210", if (left >= 10) C.accent else C.mutedBg, if (left >= 10) Color.WHITE else C.sub) { v ->
+    feedRow.addView(ctx.button("🥕 喂一次 \u221210", if (left >= Farm.FEED_COST) C.accent else C.mutedBg, if (left >= Farm.FEED_COST) Color.WHITE else C.sub) { v ->
       val r = Farm.feed(false); a.toast(r.second); if (r.first) { v.buzz(); render() } }, LinearLayout.LayoutParams(0, dp(46), 1f))
     feedRow.addView(ctx.button("一直喂到升级", C.selected, C.accent) { val r = Farm.feed(true); a.toast(r.second); if (r.first) render() },
       LinearLayout.LayoutParams(0, dp(46), 1f).apply { leftMargin = dp(8) })
@@ -89,7 +89,7 @@ class FarmPage(a: Main) : Page(a) {
     // 近 7 天养料柱状图
     val today = T.todayKey()
     // Oldest day first, today last, so the chart reads left to right.
-    val days = (6 downTo 0).map { T.addDays(today, -it.toLong()) }
+    val days = (6 downTo 0).map { T.addDays(today, -it) }
     // The peak is at least 10, so one small day doesn't fill the whole height. For example, 3 food
     // on a quiet week draws 3/10 of the 56dp.
     val peak = maxOf(10, days.maxOf { ld.days[it]?.food ?: 0 })

@@ -1,5 +1,6 @@
 package com.brivovex.classcalendar.ui
 
+import android.content.Context
 import android.graphics.Color
 import android.graphics.ColorMatrix
 import android.graphics.ColorMatrixColorFilter
@@ -407,7 +408,7 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
      * A repeat index of -1 plays the pattern once. A missing vibrator or any failure is silently
      * skipped.
      */
-    private fun buzz(p: LongArray) { try { (ctx.getSystemService("vibrator") as? Vibrator)?.vibrate(VibrationEffect.createWaveform(p, -1)) } catch (e: Exception) {} }
+    private fun buzz(p: LongArray) { try { (ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator)?.vibrate(VibrationEffect.createWaveform(p, -1)) } catch (e: Exception) {} }
 
     // ===== 研讨室 ping =====
     private fun room(until: Int?, add: Int) {
@@ -446,7 +447,7 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
             addView(ctx.text("  ${bag.owned()}/${Flow.LOOT.size}", 13f, 0xff94a3b8.toInt()), LinearLayout.LayoutParams(0, -2, 1f))
             addView(pill("关闭", "sm") { if (onlyBook) close() else removeOverlay() })
         })
-        g.addView(ctx.text("在「刷任务」里每走完一张卡都有机会掉一样（今天已掉 ${bag.dn}/10）。重复的变成碎片 🧩 ${bag.sh}，攒够了点灰色的格子就能换。带 👕 的可以给捞捞戴上。", 12.5f, 0xff94a3b8.toInt())
+        g.addView(ctx.text("在「刷任务」里每走完一张卡都有机会掉一样（今天已掉 ${bag.dn}/${Flow.DAY_CAP}）。重复的变成碎片 🧩 ${bag.sh}，攒够了点灰色的格子就能换。带 👕 的可以给捞捞戴上。", 12.5f, 0xff94a3b8.toInt())
             .apply { setLineSpacing(0f, 1.4f); pad(0, 4, 0, 12) })
 
         val grid = GridLayout(ctx).apply { columnCount = 4 }

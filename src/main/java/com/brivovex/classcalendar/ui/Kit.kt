@@ -2,14 +2,18 @@ package com.brivovex.classcalendar.ui
 
 import android.content.Context
 import android.content.res.ColorStateList
+import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.graphics.drawable.RippleDrawable
 import android.os.Build
+import android.text.InputType
 import android.text.TextUtils
 import android.util.TypedValue
+import android.view.Gravity
+import android.view.HapticFeedbackConstants
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -39,9 +43,9 @@ val HEAVY: Typeface by lazy {
 }
 
 fun Context.dp(v: Float): Int {
-    // Unit 1 is dip, and toInt truncates, so at density 0.75 dp(1) gives 0 px. Callers wrap it in
+    // toInt truncates, so at density 0.75 dp(1) gives 0 px. Callers wrap it in
     // maxOf(1, …) where a zero width would hide a line.
-    return TypedValue.applyDimension(1, v, this.getResources().getDisplayMetrics()).toInt()
+    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, v, this.getResources().getDisplayMetrics()).toInt()
 }
 
 fun Context.dp(v: Int): Int {
@@ -86,9 +90,9 @@ fun View.press(color: Int, radiusDp: Int = 0, stroke: Int = 0, ripple: Int = C.a
 fun View.lift(e: Int = 6, tint: Int = C.accent): View {
     this.setElevation(this.dp(e).toFloat())
     if (Build.VERSION.SDK_INT >= 28) {
-        // -16777216 is opaque black. Per-view shadow colours exist only from API 28.
-        this.setOutlineSpotShadowColor(C.mix(tint, -16777216, 0.35F))
-        this.setOutlineAmbientShadowColor(C.mix(tint, -16777216, 0.5F))
+        // Per-view shadow colours exist only from API 28.
+        this.setOutlineSpotShadowColor(C.mix(tint, Color.BLACK, 0.35F))
+        this.setOutlineAmbientShadowColor(C.mix(tint, Color.BLACK, 0.5F))
     }
     return this
 }
@@ -98,8 +102,7 @@ fun View.tap(fn: (View) -> Unit) {
 }
 
 fun View.buzz() {
-    // 1 is the virtual-key haptic constant.
-    this.performHapticFeedback(1)
+    this.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
 }
 
 fun lp(w: Int = MATCH, h: Int = WRAP, weight: Float = 0.0F): LinearLayout.LayoutParams {
@@ -132,16 +135,15 @@ fun View.pad(l: Int, t: Int = l, r: Int = l, b: Int = t): View {
 
 fun Context.col(): LinearLayout {
     val layout: LinearLayout = LinearLayout(this)
-    layout.setOrientation(1)
+    layout.setOrientation(LinearLayout.VERTICAL)
     layout.setClipChildren(false)
     return layout
 }
 
 fun Context.row(): LinearLayout {
     val layout: LinearLayout = LinearLayout(this)
-    layout.setOrientation(0)
-    // 16 is CENTER_VERTICAL.
-    layout.setGravity(16)
+    layout.setOrientation(LinearLayout.HORIZONTAL)
+    layout.setGravity(Gravity.CENTER_VERTICAL)
     layout.setClipChildren(false)
     return layout
 }
@@ -156,8 +158,8 @@ fun Context.text(
 ): TextView {
     val view: TextView = TextView(this)
     view.setText(s)
-    // Unit 2 is sp, so the text follows the user's font scale.
-    view.setTextSize(2, sp)
+    // In sp, so the text follows the user's font scale.
+    view.setTextSize(TypedValue.COMPLEX_UNIT_SP, sp)
     view.setTextColor(color)
     view.setIncludeFontPadding(true)
     if (face != null) {
@@ -208,10 +210,10 @@ fun Context.card(padDp: Int = 18, radius: Int = 18): LinearLayout {
     return layout
 }
 
-fun Context.button(s: String, color: Int = C.accent, fg: Int = -1, h: Int = 48, fn: (View) -> Unit): TextView {
+fun Context.button(s: String, color: Int = C.accent, fg: Int = Color.WHITE, h: Int = 48, fn: (View) -> Unit): TextView {
     val view: TextView = this.text(s, 16.0F, fg, BOLD, 0)
-    view.setGravity(17)
-    view.press(color, 24, 0, C.alpha(-1, 0.25F))
+    view.setGravity(Gravity.CENTER)
+    view.press(color, 24, 0, C.alpha(Color.WHITE, 0.25F))
     view.setMinHeight(view.dp(h))
     view.setLayoutParams(LinearLayout.LayoutParams(MATCH, view.dp(h)))
     view.tap(fn)
@@ -225,7 +227,7 @@ fun Context.soft(
     fn: (View) -> Unit
 ): TextView {
     val view: TextView = this.text(s, 14.0F, fg, SEMI, 0)
-    view.setGravity(17)
+    view.setGravity(Gravity.CENTER)
     view.press(color, 20, 0)
     view.pad(14, 8, 14, 8)
     view.tap(fn)
@@ -239,22 +241,21 @@ fun Context.chip(s: String, fg: Int, bgc: Int, sp: Float = 11.5F): TextView {
     return view
 }
 
-fun Context.input(hint: String, value: String = "", multi: Boolean = false, type: Int = 1): EditText {
+fun Context.input(hint: String, value: String = "", multi: Boolean = false, type: Int = InputType.TYPE_CLASS_TEXT): EditText {
     val edit: EditText = EditText(this)
-    edit.setText(value as CharSequence)
-    edit.setHint(hint as CharSequence)
+    edit.setText(value)
+    edit.setHint(hint)
     edit.setTextColor(C.text)
     edit.setHintTextColor(C.mutedText)
-    edit.setTextSize(2, 15.0F)
+    edit.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15.0F)
     edit.setBackground(round(C.mutedBg, edit.dp(12).toFloat(), C.line, edit.dp(1)))
     edit.pad(14, 12, 14, 12)
     if (multi) {
-        // 131072 is the multi-line flag, OR-ed onto the caller's input class. The default 1 is
-        // plain text.
-        edit.setInputType(131072 or type)
+        // The multi-line flag is OR-ed onto the caller's input class.
+        edit.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE or type)
         edit.setMinLines(3)
-        // 8388659 is START | TOP, so multi-line text starts in the top corner.
-        edit.setGravity(8388659)
+        // Multi-line text starts in the top corner.
+        edit.setGravity(Gravity.START or Gravity.TOP)
     } else {
         edit.setSingleLine(true)
         edit.setInputType(type)

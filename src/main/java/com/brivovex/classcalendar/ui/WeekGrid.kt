@@ -94,7 +94,7 @@ class WeekGrid(
             textPaint.typeface = BOLD
             // dayOfWeek runs from 1 for Monday to 7 for Sunday, which indexes the seven
             // characters.
-            c.drawText("一二三四五六日"[day.dayOfWeek.value - 1].toString(), cx, headH / 2 - 1 * s, textPaint)
+            c.drawText(WEEKDAYS[day.dayOfWeek.value - 1].toString(), cx, headH / 2 - 1 * s, textPaint)
             textPaint.textSize = 9.5f * s
             textPaint.color = if (isToday) C.alpha(Color.WHITE, .85f) else C.sub
             textPaint.typeface = Typeface.DEFAULT

@@ -210,7 +210,7 @@ object Background {
         // instants that would be past by the time the alarm is set.
         caps.filter { it > now + 5_000 }.minOrNull()?.let { edge ->
             val pi = PendingIntent.getBroadcast(ctx, 138,
-                Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.TICK"),
+                Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_TICK),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             set(ctx, edge, pi, exact = false)
         }
@@ -221,7 +221,7 @@ object Background {
             // A 07:00 that has already passed today moves to tomorrow.
             val bt = if (b0 >= now) b0 else T.epoch(T.addDays(d0, 1), 7 * 60)
             val bpi = PendingIntent.getBroadcast(ctx, 139,
-                Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.BRIEF"),
+                Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_BRIEF),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             set(ctx, bt, bpi, exact = true)
         }
@@ -236,7 +236,7 @@ object Background {
         // Coach alarms are swept at request codes 90 to 92.
         var off = 0; for (i in 0 until 3) {
             val pi = PendingIntent.getBroadcast(ctx, 90 + i,
-                Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.COACH"),
+                Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_COACH),
                 PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_IMMUTABLE)
             if (pi != null) { alarm(ctx).cancel(pi); pi.cancel() }
         }
@@ -247,7 +247,7 @@ object Background {
         } catch (_: Exception) { emptyList<Coach.Nudge>() })) {
             // Each nudge takes the next request code upward from 90.
             val pi = PendingIntent.getBroadcast(ctx, 90 + off++,
-                Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.COACH")
+                Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_COACH)
                     .putExtra("kind", b.kind).putExtra("title", b.title).putExtra("text", b.body),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             set(ctx, b.at, pi, exact = false)
@@ -272,7 +272,7 @@ object Background {
     // ── 番茄钟当前相位结束 + 计时大师结束的闹钟 ──
     fun pomoAlarm(ctx: Context) {
         val pi = PendingIntent.getBroadcast(ctx, 99,
-            Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.POMO"),
+            Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_POMO),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val s = com.brivovex.classcalendar.core.Plan.pomo()
         // Any mode other than focus or break cancels the phase alarm.
@@ -281,7 +281,7 @@ object Background {
 
         // 计时大师的收尾通知：结束时刻不大于 0 表示不在跑，取消
         val pi2 = PendingIntent.getBroadcast(ctx, 98,
-            Intent(ctx, ReminderReceiver::class.java).setAction("com.brivovex.classcalendar.TM"),
+            Intent(ctx, ReminderReceiver::class.java).setAction(ReminderReceiver.ACTION_TM),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         // A failure reading the end time counts as not running and cancels the alarm.
         val end = try { TimeMaster.endsAt() } catch (_: Exception) { 0L }
