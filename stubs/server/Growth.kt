@@ -150,7 +150,7 @@ internal fun StubServer.growth() {
             "total_points" to if (show) ev.sumOf { it.optInt("pts") } else null,
             "streak" to streak(ev.map { it.str("day") }.toSet()), "show_points" to show,
             "post_count" to posts.size, "comment_count" to comments.size,
-            "days" to JSONObject(ev.filter { it.str("day") >= from }.groupingBy { it.str("day") }.eachCount() as Map<*, *>),
+            "days" to JSONObject(ev.filter { it.str("day") >= from }.groupingBy { it.str("day") }.eachCount()),
             "done" to ev.count { it.str("k") == "done" }, "habits" to ev.count { it.str("k") == "habit" }, "pomos" to ev.count { it.str("k") == "pomo" },
             "posts" to JSONArray(posts.sortedByDescending { it.optLong("id") }.take(20).map { p ->
                 jsonOf("id" to p.optLong("id"), "is_notice" to p.optBoolean("is_notice"), "title" to p.str("title"), "body" to p.str("body"),

@@ -13,10 +13,9 @@ import org.json.JSONObject
 object Dplan {
 
     const val LS = "deadline_plans_v1"        // { id: Plan }
-    private val planCore = DplanCore
 
     fun today() = T.todayKey()
-    fun startDay() = planCore.startDay(today(), T.now().hour)
+    fun startDay() = DplanCore.startDay(today(), T.now().hour)
 
     /** 每条 Plan：{ id, kind:'project'|'review', title, due, perDay, time, skip,
      *  created, shifted, archived?；项目另有 course, req, steps[], src；复习另有 exams[] } */
@@ -51,7 +50,7 @@ object Dplan {
         for ((i, s) in segs.withIndex()) {
             // The offset is the rounded minutes of earlier segments on the same day, so several
             // segments on one day get successive times instead of one shared time.
-            val hm = planCore.hm(p.str("time"), cnt[s.day] ?: 0)
+            val hm = DplanCore.hm(p.str("time"), cnt[s.day] ?: 0)
             cnt[s.day] = (cnt[s.day] ?: 0) + s.min.roundToInt()
             val part = if (s.part > 0) "（${s.part}/${s.parts}）" else ""
             out.add(jsonOf(
@@ -59,8 +58,8 @@ object Dplan {
                 "subject" to "${s.u.subject}$part",
                 "event_time" to "${s.day} $hm",
                 "location" to "",
-                "note" to "${s.u.note}\n约 ${planCore.mins(s.min)}" + if (proj) {
-                    " · 大作业「${p.str("title")}」截止 ${planCore.md(p.str("due").take(10))}"
+                "note" to "${s.u.note}\n约 ${DplanCore.mins(s.min)}" + if (proj) {
+                    " · 大作业「${p.str("title")}」截止 ${DplanCore.md(p.str("due").take(10))}"
                 } else " · 期末复习排期",
                 "dplan" to p.str("id"), "ord" to s.u.ord,
                 "est" to s.min.roundToInt(),
@@ -84,13 +83,13 @@ object Dplan {
         val existing = planItems(plan.str("id"), list)
         // A null result means there is nothing to reschedule, and the personal events list is left
         // untouched.
-        val rec = planCore.replanUnits(existing.map { recOf(it) }, plan.str("due"), today(), force)
+        val rec = DplanCore.replanUnits(existing.map { recOf(it) }, plan.str("due"), today(), force)
             ?: return 0
         val (shifted, keep) = rec
         val keepItems = existing.filter { it.optBoolean("done") || it.optBoolean("fixed") }
         val keepSet = keepItems.map { it.str("id") }.toHashSet()
         val onlyItems = if (keep.isNotEmpty())
-            planCore.place(keep, startDay(), plan.optInt("perDay", 60), skipOf(plan)).segs else emptyList()
+            DplanCore.place(keep, startDay(), plan.optInt("perDay", 60), skipOf(plan)).segs else emptyList()
         // This removes only this plan's items that are neither done nor fixed, then appends the
         // newly placed ones. Both steps work on the same snapshot.
         val o = list.filter { !(it.str("dplan") == plan.str("id") && it.str("id") !in keepSet) }
@@ -106,7 +105,7 @@ object Dplan {
             // The date falls back to "end", and only the first 10 characters are used. Plans with
             // a shorter date or a negative diff from today are skipped.
             val due = p.str("due").ifEmpty { p.str("end") }.take(10)
-            if (due.length < 10 || planCore.diff(today(), due) < 0) continue
+            if (due.length < 10 || DplanCore.diff(today(), due) < 0) continue
             val n = replan(p, false)
             if (n > 0) {
                 p.put("shifted", p.optInt("shifted", 0) + n)
@@ -168,8 +167,8 @@ object Dplan {
 
     /** 预览排期（不写库）。 */
     fun preview(d: Draft): DplanCore.Placed {
-        val units = planCore.draftUnits(d.title, d.due, d.steps)
-        return planCore.place(units, startDay(), d.perDay, d.skip)
+        val units = DplanCore.draftUnits(d.title, d.due, d.steps)
+        return DplanCore.place(units, startDay(), d.perDay, d.skip)
     }
 
     /** 保存项目计划：步骤条目加上截止那条一起写进日程，返回排进的步骤条数。 */
@@ -248,7 +247,7 @@ object Dplan {
     }
 
     fun buildReview(exams: List<DplanCore.Exam>, perDay: Int, start: String, skip: List<Int>) =
-        planCore.buildReview(exams, today(), start, perDay, skip)
+        DplanCore.buildReview(exams, today(), start, perDay, skip)
 
     /** 保存复习计划：先归档旧复习，再把复习条目和每场考试的固定条目写进日程，返回（复习条数, 考试数）。 */
     fun saveReview(exams: List<DplanCore.Exam>, perDay: Int, time: String,

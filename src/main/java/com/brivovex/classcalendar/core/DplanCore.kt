@@ -350,12 +350,11 @@ object DplanCore {
         force: Boolean,
     ): Pair<Int, List<Unit>>? {
         val live = its.filter { !it.fixed }                             // 固定事件不参与重排
-        val todo = live
         // Works as a date check because ISO date strings sort in date order.
-        val late = todo.count { !it.done && it.eventTime.take(10) < today }
+        val late = live.count { !it.done && it.eventTime.take(10) < today }
         if (late == 0 && !force) return null
         // Sorting by ord then time means the first segment of each unit sets its ord.
-        val leftover = todo.filter { !it.done }.sortedWith(compareBy({ it.ord }, { it.eventTime }))
+        val leftover = live.filter { !it.done }.sortedWith(compareBy({ it.ord }, { it.eventTime }))
         val segs = ArrayList<Unit>()
         val uMap = HashMap<String, Unit>() // unit→单元
         val pctRe = Regex("（\\d+/\\d+）$") // 去掉标题末尾的「（n/m）」

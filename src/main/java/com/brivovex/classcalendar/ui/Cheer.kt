@@ -1,6 +1,5 @@
 package com.brivovex.classcalendar.ui
 
-import android.content.Context
 import android.view.Gravity
 import android.view.HapticFeedbackConstants
 import android.view.View
@@ -37,21 +36,20 @@ object Cheer {
                 toast(a, say)
             }
             else -> {  // "mascot"：半透明遮罩 + 居中吉祥物卡片，1.5 秒或点击消失
-                val a0 = a as Context
                 // The scrim is clickable so taps during the card never reach the views underneath;
                 // it starts transparent to fade in.
-                val scrim = View(a0).apply { setBackgroundColor(0x33080E20); alpha = 0f; isClickable = true }
-                val card = col(a0).apply {
+                val scrim = View(a).apply { setBackgroundColor(0x33080E20); alpha = 0f; isClickable = true }
+                val card = col(a).apply {
                     gravity = Gravity.CENTER_HORIZONTAL
-                    background = round(C.card, dp(a0, 26))
-                    elevation = dp(a0, 10).toFloat()
+                    background = round(C.card, dp(a, 26))
+                    elevation = dp(a, 10).toFloat()
                     pad(22, 16, 22, 18)
-                    addView(ImageView(a0).apply { setImageResource(R.drawable.mascot) },
-                        LinearLayout.LayoutParams(dp(a0, 86), dp(a0, 86)))
-                    a0.text((SAY[kind] ?: SAY["item"]!!).random(), 17f, C.text, HEAVY).apply {
+                    addView(ImageView(a).apply { setImageResource(R.drawable.mascot) },
+                        LinearLayout.LayoutParams(dp(a, 86), dp(a, 86)))
+                    a.text((SAY[kind] ?: SAY["item"]!!).random(), 17f, C.text, HEAVY).apply {
                         gravity = Gravity.CENTER; margins(0, 6, 0, 0)
                     }.also { addView(it) }
-                    if (extra.isNotEmpty()) a0.text(extra, 13f, C.sub).apply {
+                    if (extra.isNotEmpty()) a.text(extra, 13f, C.sub).apply {
                         gravity = Gravity.CENTER; margins(0, 4, 0, 0)
                     }.also { addView(it) }
                     // The card starts at 60% size and invisible, and the overshoot animation grows
@@ -61,7 +59,7 @@ object Cheer {
                 root.addView(scrim, FrameLayout.LayoutParams(-1, -1))
                 // The card is 250dp wide and as tall as its content (-2); the scrim fills the root
                 // (-1).
-                root.addView(card, FrameLayout.LayoutParams(dp(a0, 250), -2).apply {
+                root.addView(card, FrameLayout.LayoutParams(dp(a, 250), -2).apply {
                     gravity = Gravity.CENTER
                 })
                 scrim.animate().alpha(1f).setDuration(150).start()

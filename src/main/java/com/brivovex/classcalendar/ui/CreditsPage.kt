@@ -30,7 +30,7 @@ class CreditsPage(a: Main) : Page(a) {
 
     private fun load() {
         // A reply that is not a JSON array is treated as an empty list, not as an error.
-        Bg.load({ val o = Api.rpc("credit_list"); (o as? JSONArray)?.objs() ?: emptyList() }) { r, e ->
+        Bg.load({ (Api.rpc("credit_list") as? JSONArray)?.objs() ?: emptyList() }) { r, e ->
             if (r == null) err = e?.message ?: "" else rows = r
             render()
         }

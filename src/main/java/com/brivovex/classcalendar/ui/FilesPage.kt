@@ -189,8 +189,7 @@ class FilesPage(a: Main, private val key: String) : Page(a) {
                 // a bare string, or an object holding "data" or "b64"; every shape is reduced to
                 // one Base64 string.
                 val one = (if (resp is JSONArray) resp.opt(0) else resp).let {
-                    val o = if (it is JSONObject && !it.has("data") && it.has("file_get")) it.opt("file_get") else it
-                    o
+                    if (it is JSONObject && !it.has("data") && it.has("file_get")) it.opt("file_get") else it
                 }
                 val data = when (one) { is String -> one; is JSONObject -> one.optString("data").ifEmpty { one.optString("b64") }; else -> null } ?: ""
                 if (data.isEmpty()) throw ApiError(0, "附件第 " + (n + 1) + " 段没有下载到，请重试")

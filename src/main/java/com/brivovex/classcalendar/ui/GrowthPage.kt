@@ -94,8 +94,7 @@ class GrowthPage(a: Main) : Page(a) {
         pcol.addView(ctx.text("规划与专注", 16f, C.text, BOLD))
         // Only the first component of Plan.left() is used as the remaining time.
         val (left) = Plan.left()
-        val mode = f.mode
-        val status = when (mode) {
+        val status = when (f.mode) {
             "focus" -> "专注中 · 还剩 " + Plan.fmt(left)
             "break" -> "休息中 · " + Plan.fmt(left)
             "paused" -> "已暂停 · " + Plan.fmt(left)

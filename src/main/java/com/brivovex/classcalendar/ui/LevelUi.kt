@@ -55,7 +55,7 @@ object LevelUi {
 
     /** 「我」的等级卡（点开 = 等级榜）。 */
     fun card(main: Main): View {
-        val ctx = main as Context
+        val ctx: Context = main
         // Throttles the server refresh to once per 60 s, and only when logged in. The stamp is set
         // before the async call so rebuilding the card meanwhile doesn't fire it again.
         if (Store.me != null && System.currentTimeMillis() - refreshedAt > 60_000) {
@@ -104,7 +104,7 @@ object LevelUi {
 
     /** 等级榜：我的等级 + 班级排行。 */
     fun board(main: Main, body: LinearLayout, x: JSONObject) {
-        val ctx = main as Context
+        val ctx: Context = main
         val me = Level.parse(x.optJSONObject("me")?.optJSONObject("level"))
         if (me != null) {
             val card = ctx.card(16, 18)

@@ -50,12 +50,11 @@ class NoteListPage(a: Main) : Page(a) {
         // 确保页面已建好，listBox 才可用
         view
         listBox.removeAllViews()
-        val all = MemoCore
         val memos = NoteStore.memos().filter {
             // Subject, note and each item's text are joined with newlines, so a single-line query
             // cannot match across two fields.
             q.isEmpty() ||
-                    (str(it, "subject") + "\n" + str(it, "note") + "\n" + all.listOf(it).joinToString("\n") { it.t })
+                    (str(it, "subject") + "\n" + str(it, "note") + "\n" + MemoCore.listOf(it).joinToString("\n") { it.t })
                         .lowercase(Locale.ROOT).contains(q)
         }.sortedWith(compareByDescending<JSONObject> { it.optBoolean("pin") }.thenByDescending { NoteStore.madeAt(it) })
 
@@ -68,7 +67,7 @@ class NoteListPage(a: Main) : Page(a) {
         val card = ctx.card(4, 18)
         memos.forEachIndexed { i, memo ->
             if (i > 0) card.addView(ctx.hline())
-            val items = all.listOf(memo)
+            val items = MemoCore.listOf(memo)
             // 摘要取备注里第一行非标题的内容；没有就退回到待办前两条。
             val summary = str(memo, "note").split("\n").map { it.trim() }
                 .firstOrNull { it.isNotEmpty() && it != str(memo, "subject") }
@@ -80,7 +79,7 @@ class NoteListPage(a: Main) : Page(a) {
                             else whenOf(NoteStore.madeAt(memo))
             val meta = listOfNotNull(
                 whenLabel,
-                items.takeIf { it.isNotEmpty() }?.let { "☑ ${all.statText(it)}" },
+                items.takeIf { it.isNotEmpty() }?.let { "☑ ${MemoCore.statText(it)}" },
                 NoteStore.imgCount(memo).takeIf { it > 0 }?.let { "🖼 $it" },
                 str(memo, "kind").ifEmpty { null },
                 if (memo.optBoolean("done")) "已完成" else null

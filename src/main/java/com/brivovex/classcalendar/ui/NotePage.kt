@@ -303,7 +303,7 @@ class NotePage(a: Main, id: String?, private val kind: String = "") : Page(a) {
             if (id == null) { id = Local.id("p"); made = true }
         }
         val f = jsonOf("subject" to subj, "note" to p.note, "rich" to jsonOf("s" to NoteCore.sigOf(p.note, p.list),
-            "f" to JSONObject(files as Map<*, *>), "d" to NoteStore.toJson(ops)), "upd" to System.currentTimeMillis())
+            "f" to JSONObject(files), "d" to NoteStore.toJson(ops)), "upd" to System.currentTimeMillis())
         // An absent list clears it (NoteStore.save drops list when f leaves it out).
         if (p.list.isNotEmpty()) f.put("list", MemoCore.toJson(p.list.map { MemoCore.Li(it.t, it.d) }))
         NoteStore.save(id!!, f, kind)

@@ -335,7 +335,7 @@ class TimeMasterPage(a: Main) : Page(a) {
         Dialogs.prompt(ctx, "添加专注任务", "", "这一轮，要做好什么？") { title ->
             if (title.isBlank()) return@prompt
             // The sheet index 0..7 maps to an estimate of 1..8 pomodoros.
-            Dialogs.sheet(ctx, "预计需要几个番茄", " 个".let { s -> (1..8).map { "$it$s" } }) { idx ->
+            Dialogs.sheet(ctx, "预计需要几个番茄", (1..8).map { "$it 个" }) { idx ->
                 try { TimeMaster.addTask(title, idx + 1); render() } catch (e: Exception) { toast(a, e.message ?: "") }
             }
         }

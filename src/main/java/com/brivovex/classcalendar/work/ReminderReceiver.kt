@@ -33,8 +33,7 @@ class ReminderReceiver : android.content.BroadcastReceiver() {
                 return
             }
             ACTION_POMO -> {
-                val r = Plan.tick()
-                when (r) {
+                when (Plan.tick()) {
                     "focus" -> Notify.show(ctx, 7100, "class",
                         "🍅 一个番茄完成！", "休息 5 分钟吧，今天已经 ${Plan.today()} 个番茄", null, "plan", false)
                     "break" -> Notify.show(ctx, 7100, "class",
