@@ -335,7 +335,7 @@ object Coach {
          * 1.2 (the peak hour within 7–23). The 1e-4 floor avoids dividing by zero.
          */
         val boost = if (m.n >= 8) 0.8 + m.h[hour] * 0.4 / peak else 1.0
-        val ranked2 = free.map { r ->
+        val scored = free.map { r ->
             var s = r.score * boost
             // After 22:00, anything not overdue or urgent drops to 40%.
             if (late && r.level != "late" && r.level != "urgent") s *= 0.4
@@ -346,7 +346,7 @@ object Coach {
         /**
          * free is non-empty here, because the branches above return when it is empty.
          */
-        val top = ranked2[0].first
+        val top = scored[0].first
         val cands = mutableListOf("step")
         if (top.level == "late" || top.level == "urgent") cands += "deadline"
         if (st.days >= 2) cands += "streak"
@@ -358,7 +358,7 @@ object Coach {
         else
             sayFor(style, top, st, g, best, hour)
         return sug(st, g, best, m, "go", pick, say, style,
-            ranked2.drop(1).take(2).map { Pick("item", it.first.key, it.first.title, reason = it.first.reason) })
+            scored.drop(1).take(2).map { Pick("item", it.first.key, it.first.title, reason = it.first.reason) })
     }
 
     private fun sug(st: Streak, g: Goal, best: List<Int>, m: Model, mode: String, pick: Pick?, say: String,

@@ -129,13 +129,13 @@ object Farm {
         val total = map.values.sumOf { it.food }
         val todayFood = map["${T.todayKey()}"]?.food ?: 0
         // 从今天（今天没有记录则从昨天）往前数连续有记录的天数
-        var streak2 = 0
+        var currentStreak = 0
         // Counting from yesterday when today has no record keeps the streak unbroken until the
         // first record of the day.
         var cur: String? = if (map.containsKey(T.todayKey())) T.todayKey()
             else T.addDays(T.todayKey(), -1)
-        while (cur != null && map.containsKey(cur)) { streak2++; cur = T.addDays(cur, -1) }
-        return Ledger(map, total, todayFood, streak2)
+        while (cur != null && map.containsKey(cur)) { currentStreak++; cur = T.addDays(cur, -1) }
+        return Ledger(map, total, todayFood, currentStreak)
     }
 
     // 剩余养料（总食物 - 已花，不小于 0）

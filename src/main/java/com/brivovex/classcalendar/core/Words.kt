@@ -141,22 +141,22 @@ object Words {
         val now = System.currentTimeMillis(); val p = prog(); val wk = weak(); val s = stats()
         val old = p.optJSONObject(w)
         val o = old ?: jsonOf("s" to "new", "step" to 0, "due" to 0, "seen" to 0, "right" to 0, "wrong" to 0, "last" to 0)
-        val neww = JSONObject(o.toString()); val seen = o.optInt("seen") > 0
-        neww.put("seen", neww.optInt("seen") + 1).put("last", now)
+        val updated = JSONObject(o.toString()); val seen = o.optInt("seen") > 0
+        updated.put("seen", updated.optInt("seen") + 1).put("last", now)
         // "again" resets the step and schedules 10 minutes ahead. "hard" keeps the step and
         // schedules one day ahead. Any other grade counts as right.
         when (grade) {
-            "again" -> { neww.put("s", "learning").put("step", 0).put("wrong", neww.optInt("wrong") + 1).put("due", now + 10 * 60_000L)
-                val old2 = wk.optJSONObject(w)
+            "again" -> { updated.put("s", "learning").put("step", 0).put("wrong", updated.optInt("wrong") + 1).put("due", now + 10 * 60_000L)
+                val oldWeak = wk.optJSONObject(w)
                 // addedAt keeps the first time the word was marked, and count accumulates.
-                wk.put(w, jsonOf("addedAt" to (old2?.optLong("addedAt") ?: now), "reason" to "again", "count" to ((old2?.optInt("count") ?: 0) + 1))) }
-            "hard" -> neww.put("s", "learning").put("due", now + 24 * 3600_000L)
-            else -> { val step = o.optInt("step"); neww.put("right", neww.optInt("right") + 1)
+                wk.put(w, jsonOf("addedAt" to (oldWeak?.optLong("addedAt") ?: now), "reason" to "again", "count" to ((oldWeak?.optInt("count") ?: 0) + 1))) }
+            "hard" -> updated.put("s", "learning").put("due", now + 24 * 3600_000L)
+            else -> { val step = o.optInt("step"); updated.put("right", updated.optInt("right") + 1)
                 .put("due", now + GOOD_DAYS[min(step, 3)] * 24 * 3600_000L).put("step", min(4, step + 1))
-                neww.put("s", if (neww.optInt("step") >= 4) "mastered" else "learning")
-                if (neww.str("s") == "mastered") wk.remove(w) }
+                updated.put("s", if (updated.optInt("step") >= 4) "mastered" else "learning")
+                if (updated.str("s") == "mastered") wk.remove(w) }
         }
-        p.put(w, neww)
+        p.put(w, updated)
         val today = T.todayKey()
         // Every rating gives 5 XP, but it counts as a review only if the word had been seen
         // before.

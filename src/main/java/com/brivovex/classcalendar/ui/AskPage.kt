@@ -135,19 +135,19 @@ class AskPage(a: Main) : Page(a) {
         // render from reading them before they exist.
         view // 确保已建
         body.removeAllViews()
-        val ctx2 = Island.ctx()
+        val islandCtx = Island.ctx()
         // 开场：问候 + 排序后的资讯卡（带头像）
         val hero = HeroBox(ctx).apply { orientation = LinearLayout.VERTICAL; pad(18, 16) }
         val heroRow = row(ctx)
         heroRow.addView(ImageView(ctx).apply { setImageResource(R.drawable.mascot) },
             LinearLayout.LayoutParams(dp(48), dp(48)))
-        heroRow.addView(text(ctx, Island.greet(ctx2), 14.5f, C.heroText).apply {
+        heroRow.addView(text(ctx, Island.greet(islandCtx), 14.5f, C.heroText).apply {
             pad(10, 0); setLineSpacing(0f, 1.3f)
         }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         hero.addView(heroRow)
         // Five feed rows are shown before any conversation, and only three once messages exist,
         // leaving more room for the chat.
-        Island.rank(ctx2.items, ctx2.courses, ctx2.now).take(if (msgs.isEmpty()) 5 else 3).forEach {
+        Island.rank(islandCtx.items, islandCtx.courses, islandCtx.now).take(if (msgs.isEmpty()) 5 else 3).forEach {
             hero.addView(rowView(it))
         }
         body.addView(hero)

@@ -37,13 +37,13 @@ object Chime {
                 notes.forEachIndexed { k, f ->
                     for (i in 0 until len) {
                         val t = i / sr
-                        val saw = 4 * abs((t * f) % 1 - 0.5) - 1   // 三角波
+                        val tri = 4 * abs((t * f) % 1 - 0.5) - 1   // 三角波
                         val env = if (i < 0.02 * sr) i / (0.02 * sr)   // 前 20ms 线性起音
                                   else exp(-(t - 0.02) * 9.0)
                         val idx = k * period + i
                         // Overlapping notes add up, so the sum is clamped to stay inside the Short
                         // range instead of wrapping around.
-                        buf[idx] = (buf[idx] + saw * env * 5000).toInt().coerceIn(-32000, 32000).toShort()
+                        buf[idx] = (buf[idx] + tri * env * 5000).toInt().coerceIn(-32000, 32000).toShort()
                     }
                 }
                 val track = AudioTrack.Builder()

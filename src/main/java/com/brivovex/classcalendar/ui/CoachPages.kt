@@ -138,10 +138,10 @@ private fun pickApps(activity: Main, done: () -> Unit) {
         content.addView(hint)
 
         // 一行一个 Toggle，改一下就存
-        val list2 = context.col()
+        val appRows = context.col()
         // A null load result gives an empty list, so the dialog opens with no rows.
         for ((pkg, name, isGame) in list.orEmpty()) {
-            list2.addView(
+            appRows.addView(
                 Toggle(
                     context,
                     (if (isGame) "🎮 " else "") + name, "", pkg in chosen,
@@ -155,7 +155,7 @@ private fun pickApps(activity: Main, done: () -> Unit) {
         }
         content.addView(
             // 列表最高 420dp，多了在里面滚
-            InnerScroll(context, context.dp(420)).also { it.addView(list2) },
+            InnerScroll(context, context.dp(420)).also { it.addView(appRows) },
         )
 
         Dialogs.show(context, content, true).setOnDismissListener {

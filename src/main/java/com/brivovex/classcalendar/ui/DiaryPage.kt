@@ -320,7 +320,7 @@ class DiaryPage(a: Main) : Page(a) {
 
         // 历史日记列表
         val hist = Diary.history().filter { h -> h.first != day }
-        body.addView(ctx.section("翻翻以前的日子", "${hist.size.toString()} 天"))
+        body.addView(ctx.section("翻翻以前的日子", "${hist.size} 天"))
         if (hist.isEmpty()) {
             body.addView(ctx.text("写下第一句话，从今天开始留住生活。", 13.5f, C.sub).apply {
                 bg(C.card, 14, C.line)
@@ -330,14 +330,14 @@ class DiaryPage(a: Main) : Page(a) {
             body.addView(ctx.card(4, 18).apply {
                 var i = 0
                 // At most 60 rows are listed, while the header counts every day in the history.
-                for ((h1, h2, h3) in hist.take(60)) {
+                for ((histDay, moodText, photoCount) in hist.take(60)) {
                     // A divider goes before every row except the first.
                     if (i++ > 0) addView(ctx.hline())
                     addView(ctx.cell(
-                        h2.take(2).trim(),
-                        T.md(h1) + " " + T.wk(h1),
-                        h2.drop(2).trim() + if (h3 > 0) " · ${h3.toString()} 张照片" else ""
-                    ) { go(h1) })
+                        moodText.take(2).trim(),
+                        T.md(histDay) + " " + T.wk(histDay),
+                        moodText.drop(2).trim() + if (photoCount > 0) " · $photoCount 张照片" else ""
+                    ) { go(histDay) })
                 }
             })
         }

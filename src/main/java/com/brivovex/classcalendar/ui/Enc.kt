@@ -92,9 +92,9 @@ object Enc {
         val key = T.todayKey() + (Api.uid ?: "")
         // Rolling hash in the style of String.hashCode; the Int may overflow and wrap, but the
         // same key always gives the same value.
-        var hsh = 0; for (ch in key) hsh = hsh * 31 + ch.code
+        var hash = 0; for (ch in key) hash = hash * 31 + ch.code
         // Adding shift moves to a later quote in the same pool without changing the day's base.
-        return pool[((kotlin.math.abs(hsh.toLong()) + shift) % pool.size).toInt()]
+        return pool[((kotlin.math.abs(hash.toLong()) + shift) % pool.size).toInt()]
     }
 
     // 今日心情

@@ -113,18 +113,18 @@ class HomeworkPage(a: Main) : Page(a) {
 
     private fun weekView(k: String) {
         val wk = Items.homework(week)
-        val wk2 = ctx.row()
-        wk2.margins(t = 14)
+        val navRow = ctx.row()
+        navRow.margins(t = 14)
         val titleCol = ctx.col()
         // Swaps the word so work mode shows 任务 in the title.
         titleCol.addView(ctx.text(wk.title.replace("作业", k), 18f, C.text, BOLD))
         titleCol.addView(ctx.text(wk.range, 12f, C.sub))
-        wk2.addView(titleCol, LinearLayout.LayoutParams(0, -2, 1f))
+        navRow.addView(titleCol, LinearLayout.LayoutParams(0, -2, 1f))
         val prev = ctx.text("‹", 22f, C.text)
         prev.gravity = Gravity.CENTER
         prev.press(C.card, 12, C.line)
         prev.tap { week--; render() }
-        wk2.addView(prev, LinearLayout.LayoutParams(dp(40), dp(40)))
+        navRow.addView(prev, LinearLayout.LayoutParams(dp(40), dp(40)))
         // The jump-back button appears only when another week is shown.
         if (week != 0) {
             val thisWeek = ctx.text("本周", 13f, C.accent, BOLD)
@@ -132,14 +132,14 @@ class HomeworkPage(a: Main) : Page(a) {
             thisWeek.press(C.selected, 12)
             thisWeek.pad(10, 0)
             thisWeek.tap { week = 0; render() }
-            wk2.addView(thisWeek, LinearLayout.LayoutParams(-2, dp(40)).apply { leftMargin = dp(6) })
+            navRow.addView(thisWeek, LinearLayout.LayoutParams(-2, dp(40)).apply { leftMargin = dp(6) })
         }
         val next = ctx.text("›", 22f, C.text)
         next.gravity = Gravity.CENTER
         next.press(C.card, 12, C.line)
         next.tap { week++; render() }
-        wk2.addView(next, LinearLayout.LayoutParams(dp(40), dp(40)).apply { leftMargin = dp(6) })
-        bodyCol.addView(wk2)
+        navRow.addView(next, LinearLayout.LayoutParams(dp(40), dp(40)).apply { leftMargin = dp(6) })
+        bodyCol.addView(navRow)
 
         val total = wk.todo.size + wk.done.size
         // Counts unfinished dated items due more than six days after the shown week's start.

@@ -45,8 +45,8 @@ class LedgerPage(a: Main) : Page(a) {
             compareByDescending<JSONObject> { Tools.dayOf(it) }.thenByDescending { it.str("time") })
         // Any type other than "in", including a missing one, counts as spending; the category
         // totals and daily totals use the same rule.
-        val out = rows.filter { it.str("type") != "in" }.sumOf { it.optDouble("money", 0.0) }
-        val inn = rows.filter { it.str("type") == "in" }.sumOf { it.optDouble("money", 0.0) }
+        val spent = rows.filter { it.str("type") != "in" }.sumOf { it.optDouble("money", 0.0) }
+        val income = rows.filter { it.str("type") == "in" }.sumOf { it.optDouble("money", 0.0) }
 
         // 月份切换
         body.addView(row(ctx).apply {
@@ -59,10 +59,10 @@ class LedgerPage(a: Main) : Page(a) {
         val hero = HeroBox(ctx).apply {
             orientation = LinearLayout.VERTICAL; pad(20, 18); margins(top = 12)
             addView(ctx.text("本月支出", 12.5f, C.sub, SEMI))
-            addView(ctx.text("¥ ${money(out)}", 32f, C.heroText, HEAVY).apply { margins(top = 2) })
+            addView(ctx.text("¥ ${money(spent)}", 32f, C.heroText, HEAVY).apply { margins(top = 2) })
             addView(row(ctx).apply { margins(top = 8)
-                addView(ctx.text("收入 ¥${money(inn)}", 13.5f, C.green, SEMI), LinearLayout.LayoutParams(0, -2, 1f))
-                addView(ctx.text("结余 ¥${money(inn - out)}", 13.5f, if (inn - out < 0) C.red else C.sub, SEMI))
+                addView(ctx.text("收入 ¥${money(income)}", 13.5f, C.green, SEMI), LinearLayout.LayoutParams(0, -2, 1f))
+                addView(ctx.text("结余 ¥${money(income - spent)}", 13.5f, if (income - spent < 0) C.red else C.sub, SEMI))
             })
         }
         body.addView(hero)
@@ -95,9 +95,9 @@ class LedgerPage(a: Main) : Page(a) {
                         fill.layoutParams = fill.layoutParams.apply { width = maxOf(dp(4), (frame.width * (v / maxV)).toInt()) }
                         frame.requestLayout()
                     }
-                    // Share of the whole month's spending, left blank when out is 0 to avoid
-                    // dividing by zero; e.g. v 75 of out 300 shows "25%".
-                    addView(ctx.text("¥${money(v)}  ${if (out > 0) "${Math.round(v * 100 / out)}%" else ""}", 12.5f, C.sub).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(dp(96), -2))
+                    // Share of the whole month's spending, left blank when spent is 0 to avoid
+                    // dividing by zero; e.g. v 75 of spent 300 shows "25%".
+                    addView(ctx.text("¥${money(v)}  ${if (spent > 0) "${Math.round(v * 100 / spent)}%" else ""}", 12.5f, C.sub).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(dp(96), -2))
                 })
             }
             body.addView(card)

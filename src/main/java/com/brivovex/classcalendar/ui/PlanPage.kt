@@ -137,25 +137,25 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
     // 最近 7 天：一眼看到哪天最忙 / 哪天断档
     val log = Plan.log(); val today = T.todayKey()
     // The list runs oldest first, from today−6 up to today, so today is the rightmost bar.
-    val days = (6 downTo 0).map { T.addDays(today, -it.toLong()) }
+    val days = (6 downTo 0).map { T.addDays(today, -it) }
     // The scale is floored at 4 so a single pomodoro does not fill the bar. One pomodoro gives
     // 56·1/4 = 14 dp.
     val max = days.maxOf { log.optInt(it) }.coerceAtLeast(4)
     val chart = ctx.row().apply { gravity = Gravity.BOTTOM; margins(0, 18, 0, 0) }
     for (d in days) {
       val n = log.optInt(d)
-      val col2 = ctx.col().apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
-      col2.addView(ctx.text(if (n > 0) "$n" else "", 11f, C.sub).apply { gravity = Gravity.CENTER })
+      val dayCol = ctx.col().apply { gravity = Gravity.BOTTOM or Gravity.CENTER_HORIZONTAL }
+      dayCol.addView(ctx.text(if (n > 0) "$n" else "", 11f, C.sub).apply { gravity = Gravity.CENTER })
       val bar = View(ctx)
       bar.bg(if (d == today) C.red else C.alpha(C.red, 0.35f), 4)
       // This is integer division with a 3 dp floor, so a day with zero pomodoros still shows a
       // stub. For example, n=3 with max=6 gives 28 dp.
       val h = (dp(56) * n / max).coerceAtLeast(dp(3))
-      col2.addView(bar, LinearLayout.LayoutParams(dp(16), h))
-      col2.addView(ctx.text(if (d == today) "今" else T.wk(d).substring(1), 11f, if (d == today) C.text else C.sub).apply {
+      dayCol.addView(bar, LinearLayout.LayoutParams(dp(16), h))
+      dayCol.addView(ctx.text(if (d == today) "今" else T.wk(d).substring(1), 11f, if (d == today) C.text else C.sub).apply {
         gravity = Gravity.CENTER; margins(0, 3, 0, 0)
       })
-      chart.addView(col2, LinearLayout.LayoutParams(0, dp(90), 1f))
+      chart.addView(dayCol, LinearLayout.LayoutParams(0, dp(90), 1f))
     }
     card.addView(chart, LinearLayout.LayoutParams(-1, -2))
     card.add(ctx.text("今天 ${Plan.today()} 个番茄 · 最近 7 天 ${Plan.week()} 个", 12.5f, C.sub).apply { gravity = Gravity.CENTER }, 6)
@@ -185,8 +185,8 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
     // Each entry is a (name, sub, tip) triple. Index i is quadrant i+1 in Plan.addTodo and
     // Plan.move, and it also indexes the four colors in qc.
     Plan.QUADS.forEachIndexed { i, (name, sub, tip) ->
-      val card3 = ctx.card(14, 18)
-      card3.margins(0, if (i == 0) 0 else 10, 0, 0)
+      val quadCard = ctx.card(14, 18)
+      quadCard.margins(0, if (i == 0) 0 else 10, 0, 0)
       val head = ctx.row()
       head.addView(ctx.text("${i + 1}", 13f, Color.WHITE, HEAVY).apply {
         gravity = Gravity.CENTER; bg(qc[i], 7)
@@ -202,10 +202,10 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
           }
         }
       })
-      card3.addView(head)
-      card3.addView(ctx.text(tip, 12f, C.sub).apply { margins(0, 4, 0, 0) })
+      quadCard.addView(head)
+      quadCard.addView(ctx.text(tip, 12f, C.sub).apply { margins(0, 4, 0, 0) })
       val items = q[i]
-      if (items.isEmpty()) card3.add(ctx.text("暂时没有", 13f, C.mutedText), 8)
+      if (items.isEmpty()) quadCard.add(ctx.text("暂时没有", 13f, C.mutedText), 8)
       // At most 12 items are shown per quadrant. The rest are counted below, so 15 items shows "还有
       // 3 项".
       for (t in items.take(12)) {
@@ -225,10 +225,10 @@ class PlanPage(a: Main, private val pomo: Boolean = false) : Page(a) {
             if (pick < 4) Plan.move(t.key, pick + 1) else a.push(ItemPage(a, t.key))
           }
         }
-        card3.addView(r)
+        quadCard.addView(r)
       }
-      if (items.size > 12) card3.add(ctx.text("还有 ${items.size - 12} 项", 12f, C.sub), 6)
-      body.addView(card3)
+      if (items.size > 12) quadCard.add(ctx.text("还有 ${items.size - 12} 项", 12f, C.sub), 6)
+      body.addView(quadCard)
     }
     body.add(ctx.text("点一项可以换象限；放进哪个象限会同步到网页和小程序。", 12f, C.sub).apply { gravity = Gravity.CENTER }, 12)
   }

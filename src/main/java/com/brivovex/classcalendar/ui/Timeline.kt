@@ -44,14 +44,14 @@ class Timeline(
         setOnTouchListener { _, e -> if (e.actionMasked == MotionEvent.ACTION_DOWN) downX = e.x; false }
         setOnClickListener {
             // 命中检测：点中某节课则回调 onLesson；否则有课跳课程页，无课跳日历页
-            val dp = context.resources.displayMetrics.density
+            val density = context.resources.displayMetrics.density
             val l = if (downX < 0) null else lessons.firstOrNull { les ->
                 val s = les.m0 ?: return@firstOrNull false
                 // A lesson without an end is treated as 45 minutes long, matching the drawn bar.
                 val e = les.m1 ?: (s + 45)
                 // The hit area is the drawn bar, at least 6 dp wide, plus 4 dp of slack on each
                 // side.
-                downX >= xForMinute(s) - 4 * dp && downX <= maxOf(xForMinute(e), xForMinute(s) + 6 * dp) + 4 * dp
+                downX >= xForMinute(s) - 4 * density && downX <= maxOf(xForMinute(e), xForMinute(s) + 6 * density) + 4 * density
             }
             // When onLesson is null, a hit on a lesson falls through to the page jump.
             if (l != null && onLesson != null) onLesson.invoke(l)

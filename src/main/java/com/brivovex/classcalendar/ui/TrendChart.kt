@@ -69,5 +69,5 @@ class TrendChart(ctx: Context, private val data: List<Triple<String, Int, Int>>,
      * Spreads n points evenly from padL to width minus padR, with index 0 at padL.
      */
     private fun xAt(padL: Float, v: TrendChart, padR: Float, n: Int, i: Int): Float = padL + (v.width - padL - padR) * i / (n - 1)
-    private fun yAt(padT: Float, v: TrendChart, padR: Float, max: Int, x: Int): Float = padT + (v.height - padT - padR) * (1 - x.toFloat() / max)
+    private fun yAt(padT: Float, v: TrendChart, padB: Float, max: Int, value: Int): Float = padT + (v.height - padT - padB) * (1 - value.toFloat() / max)
 }

@@ -34,17 +34,17 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
 
     override fun render() { view; body.keepScroll()
         body.addView(ctx.text(title, 17f, C.text, BOLD, 2))
-        val a = all ?: run { body.add(ctx.text(err.ifEmpty { "加载中…" }, 14f, if (err.isNotEmpty()) C.red else C.sub), 14); return }
+        val viewers = all ?: run { body.add(ctx.text(err.ifEmpty { "加载中…" }, 14f, if (err.isNotEmpty()) C.red else C.sub), 14); return }
         // The three groups are disjoint: done wins over seen_at, so a member with both appears
         // only under done.
-        val un = a.filter { str(it, "seen_at").isNullOrEmpty() && !it.optBoolean("done") }
-        val seen = a.filter { !str(it, "seen_at").isNullOrEmpty() && !it.optBoolean("done") }
-        val done = a.filter { it.optBoolean("done") }
+        val unseen = viewers.filter { str(it, "seen_at").isEmpty() && !it.optBoolean("done") }
+        val seen = viewers.filter { !str(it, "seen_at").isEmpty() && !it.optBoolean("done") }
+        val done = viewers.filter { it.optBoolean("done") }
         // The seen count is total minus unseen, so it includes done members.
-        body.add(ctx.text("共 ${a.size} 人 · ${a.size - un.size} 人看过", 13f, C.sub), 4)
-        body.add(Seg(ctx, listOf("没看 ${un.size}", "看过 ${seen.size}", "完成 ${done.size}"), tab) { tab = it; render() }, 12)
+        body.add(ctx.text("共 ${viewers.size} 人 · ${viewers.size - unseen.size} 人看过", 13f, C.sub), 4)
+        body.add(Seg(ctx, listOf("没看 ${unseen.size}", "看过 ${seen.size}", "完成 ${done.size}"), tab) { tab = it; render() }, 12)
         // tab follows the Seg order: 0 unseen, 1 seen, 2 done.
-        val list = listOf(un, seen, done)[tab]
+        val list = listOf(unseen, seen, done)[tab]
         if (list.isEmpty()) { body.addView(ctx.empty("🎉", if (tab == 0) "全都看过了" else "暂时没有")); return }
         val wrap = ctx.card(4, 18); wrap.margins(top = 12); list.forEachIndexed { i, m ->
             if (i > 0) wrap.addView(ctx.hline()); val name = str(m, "name").ifEmpty { str(m, "account") }
@@ -54,8 +54,8 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
             
             val nameView = ctx.text(name + if (role) "（班委）" else "", 15f, C.text); nameView.pad(12, 0)
             row.addView(nameView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            if (!str(m, "seen_at").isNullOrEmpty()) row.addView(ctx.text(CK.ago(str(m, "seen_at")), 12f, C.sub)); wrap.addView(row) }
+            if (!str(m, "seen_at").isEmpty()) row.addView(ctx.text(CK.ago(str(m, "seen_at")), 12f, C.sub)); wrap.addView(row) }
         // The button shows only on the unseen tab and copies those names, falling back to account
         // like the rows.
-        body.addView(wrap); if (tab == 0) body.add(ctx.button("复制名单，去群里 @ 提醒") { CK.copy(ctx, un.joinToString(" ") { "@" + str(it, "name").ifEmpty { str(it, "account") } }, "已复制，去群里粘贴提醒") }, 14) }
+        body.addView(wrap); if (tab == 0) body.add(ctx.button("复制名单，去群里 @ 提醒") { CK.copy(ctx, unseen.joinToString(" ") { "@" + str(it, "name").ifEmpty { str(it, "account") } }, "已复制，去群里粘贴提醒") }, 14) }
 }
