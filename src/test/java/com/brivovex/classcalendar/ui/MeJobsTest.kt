@@ -28,10 +28,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The Me tab (job 10) and the account, look and reminder pages it opens (jobs 3-5, 41, 44). */
+/** The Me tab and the account, look and reminder pages it opens. */
 class MeJobsTest : AppTest() {
 
-    /** The page on top of Main's stack (the stack layer is the third child of the root). */
+    /** The latest dialog's window. */
     private fun dialog(): View? = ShadowDialog.getLatestDialog()?.window?.decorView
     private fun dialogShows(s: String) = dialog()?.let { shows(it, s) } == true
     private fun user(w: Who) = server.rows("users").single { it.str("id") == w.uid }

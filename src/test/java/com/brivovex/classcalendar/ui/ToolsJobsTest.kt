@@ -105,7 +105,7 @@ class ToolsJobsTest : AppTest() {
         return true
     }
 
-    // ---- 31 coach ----
+    // ---- coach ----
 
     @Test fun theCoachSuggestsTheHomeworkLeftAndLearnsWhenItIsDone() {
         signUp()
@@ -169,7 +169,7 @@ class ToolsJobsTest : AppTest() {
         watch.onDestroy()
     }
 
-    // ---- 32 focus flow ----
+    // ---- focus flow ----
 
     @Test fun aFocusCardRunToTheEndAddsItsMinutesToTheStudyRoom() {
         val cid = student()
@@ -208,7 +208,7 @@ class ToolsJobsTest : AppTest() {
         assertTrue(server.rows("study_min").isEmpty() && Coach.log().none { it.e == "flow" })
     }
 
-    // ---- 33 plan and focus ----
+    // ---- plan and focus ----
 
     @Test fun aPomodoroInThePlanPageCountsOnTheGrowthTab() {
         val cid = student()
@@ -248,7 +248,7 @@ class ToolsJobsTest : AppTest() {
         assertEquals("写实验报告", Plan.ivy(T.addDays(today, 1))[0].str("text"))
     }
 
-    // ---- 34 time master ----
+    // ---- time master ----
 
     @Test fun threeFrogsAreSetAndOneIsTicked() {
         val a = tool("时间管理大师")
@@ -288,7 +288,7 @@ class ToolsJobsTest : AppTest() {
         assertTrue(shows(a.rootView, "交实验报告") && shows(a.rootView, "$today · 25 分钟"))
     }
 
-    // ---- 35 project breakdown and review schedule ----
+    // ---- project breakdown and review schedule ----
 
     @Test fun aProjectIsSplitByRulesSavedAsItemsAndAMissedStepMovesOn() {
         val a = tool("大作业拆解")

@@ -34,13 +34,13 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
-/** The tool pages of jobs 36 to 43, each opened from the tools tab of Main. */
-class ToolsPart2Test : AppTest() {
+/** The personal tool pages (countdown, diary, error book, words, farm, fun, ledger, draw, oracle, ask and the mascot), each opened from the tools tab of Main. */
+class PersonalToolsTest : AppTest() {
 
-    /** The page on top of Main's stack (the stack layer is the third child of the root). */
+    /** The latest dialog's window. */
     private fun dialog(): View = ShadowDialog.getLatestDialog().window!!.decorView
 
-    /** Signs up, adds [seed] as personal items, starts Main and opens [tool] from the tools tab. */
+    /** Signs up, adds [seed] as personal items, starts Main and opens the tool [name] from the tools tab. */
     private fun tool(name: String, vararg seed: JSONObject): Main {
         signUp()
         seed.forEach { Items.saveMine(it) }
