@@ -197,6 +197,8 @@ class ToolsJobsTest : AppTest() {
         homework("p_essay", "英语作文", 0)
         val a = launch()
         click(a.tabArea, "开启")
+        // From 00:00 to 05:00 tonight's 20:00 homework is neither late nor urgent: the coach says to sleep.
+        if (shows(a.tabArea, "🌙 明天的事明天再说")) return assertTrue(T.now().hour !in 5..22)
         click(a.tabArea, "刷任务")
         if (night()) return
         assertTrue(shows(a.rootView, "把作业拿出来，读完第一题"))
