@@ -15,7 +15,6 @@ object Sync {
      * occur inside a key.
      */
     private const val SEP = "\u0001"
-    @Volatile private var applying = false
     @Volatile private var applier: Thread? = null
 
     // namespace → 记录类型: list=按id的对象数组 / map=一层按键 / one=单记录 / map2=二层按键(习惯打卡)
@@ -107,7 +106,7 @@ object Sync {
     private val dirty = LinkedHashSet<String>()
     private val scanRun = Runnable { Bg.run { scan(); flush() } }   // 真·非主线程
     fun note(k: String) {
-        if ((applying && applier === Thread.currentThread()) || k !in KINDS) return
+        if (applier === Thread.currentThread() || k !in KINDS) return
         synchronized(lock) { dirty.add(k) }
         // Reposting restarts the timer, so the scan runs 300 ms after the last edit.
         Bg.main.removeCallbacks(scanRun)
@@ -204,9 +203,9 @@ object Sync {
                             out.optJSONObject("$k$SEP$rk")?.takeIf { it.optLong("t") <= t }?.let { out.remove("$k$SEP$rk") }
                             dirtyNs = true
                         }
-                        // While applying is set, note() ignores keys saved on this thread, so writing
+                        // While applier is this thread, note() ignores keys saved on it, so writing
                         // pulled data does not mark the namespace dirty and echo it back.
-                        if (dirtyNs) { applier = Thread.currentThread(); applying = true; Kv.setQuiet(k, implode(k, rec, cur)); applying = false; changed.add(k) }
+                        if (dirtyNs) { applier = Thread.currentThread(); Kv.setQuiet(k, implode(k, rec, cur)); applier = null; changed.add(k) }
                     }
                     if (r.has("rev")) meta.put("rev", r.optLong("rev"))
                     Kv.setQuiet(META, meta); Kv.setQuiet(OUT, out)
@@ -214,7 +213,7 @@ object Sync {
                 if (!r.optBoolean("more")) break            // 追满了
             }
             state = "ok"; lastOk = System.currentTimeMillis(); lastErr = ""
-        } catch (e: Exception) { applying = false; state = "error"; lastErr = e.message ?: "" }
+        } catch (e: Exception) { applier = null; state = "error"; lastErr = e.message ?: "" }
         // Runs even after a failed pull, so queued edits still get a push attempt.
         flush()           // 合并/回放产生的新差量也送上去
         if (changed.isNotEmpty()) Bus.emit("data")
@@ -272,7 +271,7 @@ object Sync {
                 var next = implode(k, merged, cur)
                 // 两边都空：保持原样，别凭空写出个 []
                 if (next is JSONArray && next.length() == 0 && cur == null) next = null
-                applier = Thread.currentThread(); applying = true; Kv.setQuiet(k, next); applying = false
+                applier = Thread.currentThread(); Kv.setQuiet(k, next); applier = null
             }
             // owner and kinds are stamped last; if a pull throws earlier, nothing is saved and the
             // next start merges again.
@@ -296,9 +295,8 @@ object Sync {
                     // is kept and merged into the account.
                     if (owner.isNotEmpty()) {
                         applier = Thread.currentThread()
-                        applying = true
                         KINDS.keys.forEach { Kv.setQuiet(it, null) }
-                        applying = false
+                        applier = null
                         Kv.setQuiet(OUT, null)
                     }
                     firstMerge()
