@@ -75,10 +75,10 @@ object Growth {
 
     // ── 习惯管理（增/改/删）──
     fun add(name: String, icon: String): Boolean {
-        val n = name.trim(); if (n.isEmpty()) return false
+        val n = name.trim().take(16); if (n.isEmpty()) return false
         val a = Kv.arr(HABITS)
-        if (a.objs().any { it.str("name") == n.take(16) }) return false            // 同名不重复建
-        a.put(jsonOf("id" to "h${System.currentTimeMillis()}", "name" to n.take(16), "icon" to icon))
+        if (a.objs().any { it.str("name") == n }) return false            // 同名不重复建
+        a.put(jsonOf("id" to "h${System.currentTimeMillis()}", "name" to n, "icon" to icon))
         Kv.set(HABITS, a); Bus.emit("data"); return true
     }
     fun update(id: String, name: String? = null, icon: String? = null) {
