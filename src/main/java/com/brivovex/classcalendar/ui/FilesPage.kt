@@ -135,7 +135,9 @@ class FilesPage(a: Main, private val key: String) : Page(a) {
                 val nameIn = Media.name(ctx, uri).let { if (it == "文件" || !it.contains('.')) "图片" + T.todayKey().replace("-", "") + "_" + (System.currentTimeMillis() % 10000) + ".jpg" else it }
                 val err = try {
                     val isImageName = Media.mimeOf(nameIn).startsWith("image/") || ctx.contentResolver.getType(uri)?.startsWith("image/") == true
-                    val data = if (isImageName && !nameIn.endsWith(".gif")) Media.jpeg(ctx, uri, 2400, 85) else Media.bytes(ctx, uri)
+                    // A GIF is sent as it is; other images are re-encoded as JPEG and named so.
+                    val recode = isImageName && !nameIn.endsWith(".gif")
+                    val data = if (recode) Media.jpeg(ctx, uri, 2400, 85) else Media.bytes(ctx, uri)
                     // The continue skips this file without counting it as uploaded or reporting it
                     // as failed.
                     if (data.size > 20 * 1024 * 1024) { say("「" + nameIn + "」太大了（单个最多 20MB）"); continue }
@@ -144,7 +146,7 @@ class FilesPage(a: Main, private val key: String) : Page(a) {
                     val nParts = maxOf(1, (data.size + chunkSize - 1) / chunkSize)
                     say("正在上传「" + nameIn + "」…")
                     // 开始
-                    val name2 = if (isImageName && !nameIn.endsWith(".gif") && !Regex(".*\\.(jpe?g)\$").matches(nameIn.lowercase())) nameIn.substringBeforeLast('.') + ".jpg" else nameIn
+                    val name2 = if (recode && !Regex(".*\\.(jpe?g)\$").matches(nameIn.lowercase())) nameIn.substringBeforeLast('.') + ".jpg" else nameIn
                     val fid = Api.rpcObj("file_begin", jsonOf("cid" to cid, "item" to itemRef, "fname" to name2, "fmime" to Media.mimeOf(name2), "fsize" to data.size, "nparts" to nParts)).str("id")
                     // 一段一段传
                     for (n in 0 until nParts) {
