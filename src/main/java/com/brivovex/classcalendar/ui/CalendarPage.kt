@@ -110,7 +110,8 @@ class CalendarPage(a: Main, private val pushed: Boolean = false) : Page(a) {
         }
 
         // 有隐藏的事项（或正在显示）才给切换入口
-        val hiddenMonth = Items.all(true).count { it.hidden && it.day in T.key(gridStart)..T.key(gridEnd) }
+        val gridDays = T.key(gridStart)..T.key(gridEnd)
+        val hiddenMonth = Items.all(true).count { it.hidden && it.day in gridDays }
         // The count takes only the grid's days, the range that the toggle shows. The link stays
         // visible while showHidden is on, even at zero, so it can always be switched back.
         if (hiddenMonth > 0 || showHidden) body.add(ctx.text(if (showHidden) "不显示隐藏的事项" else "显示隐藏的事项（$hiddenMonth）", 13f, C.accent, SEMI).apply {
