@@ -38,7 +38,7 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
         // The three groups are disjoint: done wins over seen_at, so a member with both appears
         // only under done.
         val unseen = viewers.filter { str(it, "seen_at").isEmpty() && !it.optBoolean("done") }
-        val seen = viewers.filter { !str(it, "seen_at").isEmpty() && !it.optBoolean("done") }
+        val seen = viewers.filter { str(it, "seen_at").isNotEmpty() && !it.optBoolean("done") }
         val done = viewers.filter { it.optBoolean("done") }
         // The seen count is total minus unseen, so it includes done members.
         body.add(ctx.text("共 ${viewers.size} 人 · ${viewers.size - unseen.size} 人看过", 13f, C.sub), 4)
@@ -54,7 +54,7 @@ class ViewersPage(host: Main, private val itemId: String, private val title: Str
             
             val nameView = ctx.text(name + if (role) "（班委）" else "", 15f, C.text); nameView.pad(12, 0)
             row.addView(nameView, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-            if (!str(m, "seen_at").isEmpty()) row.addView(ctx.text(CK.ago(str(m, "seen_at")), 12f, C.sub)); wrap.addView(row) }
+            if (str(m, "seen_at").isNotEmpty()) row.addView(ctx.text(CK.ago(str(m, "seen_at")), 12f, C.sub)); wrap.addView(row) }
         // The button shows only on the unseen tab and copies those names, falling back to account
         // like the rows.
         body.addView(wrap); if (tab == 0) body.add(ctx.button("复制名单，去群里 @ 提醒") { CK.copy(ctx, unseen.joinToString(" ") { "@" + str(it, "name").ifEmpty { str(it, "account") } }, "已复制，去群里粘贴提醒") }, 14) }
