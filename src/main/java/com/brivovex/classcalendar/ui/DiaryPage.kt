@@ -274,10 +274,9 @@ class DiaryPage(a: Main) : Page(a) {
                                 // The page moved to another day while the photo loaded; add it to
                                 // the stored entry of the day it was picked for.
                                 try {
-                                    Diary.read(pickDay).let { old ->
-                                        old.photos.add(Diary.Photo(Local.id("photo"), "日记照片", url))
-                                        Diary.save(old)
-                                    }
+                                    val old = Diary.read(pickDay)
+                                    old.photos.add(Diary.Photo(Local.id("photo"), "日记照片", url))
+                                    Diary.save(old)
                                 } catch (ex2: Exception) {
                                     a.toast(ex2.message ?: "照片读取失败")
                                 }
