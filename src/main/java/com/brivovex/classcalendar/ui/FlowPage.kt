@@ -132,7 +132,7 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
     override fun onShow() {
         a.immersive(true, BG0, BG2); a.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // The deck is built only once. Returning to the page keeps the current card and its
-        // progress.
+        // progress, and starts again the ticks that onHide stopped.
         if (cards.isEmpty()) {
             // Collection-only mode shows the bag without building a deck or starting the timers.
             if (onlyBook) { book(); return }                              // 只看收藏
@@ -141,8 +141,8 @@ class FlowPage(a: Main, private val onlyBook: Boolean = false) : Page(a) {
             if (deck.cards.isEmpty()) { toast(a, deck.say); Bg.main.post { close() }; return }
             cards = ArrayList(deck.cards); cardIndex = 0
             paint(first = true)
-            Bg.main.post(tick); Bg.main.post(roomTick)
         }
+        Bg.main.post(tick); Bg.main.post(roomTick)
     }
     override fun onHide() {
         a.immersive(false); a.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)

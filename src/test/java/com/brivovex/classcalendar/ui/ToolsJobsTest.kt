@@ -182,6 +182,8 @@ class ToolsJobsTest : AppTest() {
         assertTrue(shows(flow(a), "🚀 开头 · 2 分钟"))
         runFor(60)
         assertTrue(shows(flow(a), "跳过这张") && server.rows("study_min").isEmpty())
+        // A page opened over the deck and closed again: the card goes on counting.
+        a.push(AskPage(a)); a.onBackPressed()
         runFor(61)
         waitFor("room after the ping") { shows(flow(a), "今天全班 2 分钟 · 班级连续 1 天") }
         assertTrue(shows(flow(a), "继续 ↑") && shows(flow(a), "今天第一张，必掉！"))
