@@ -1,6 +1,9 @@
 package com.brivovex.classcalendar.work
 
 import android.app.AppOpsManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.Service
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
@@ -105,10 +108,10 @@ object Guard {
     /** 开着且权限都有时，确保盯前台的服务在跑 */
     fun ensure(ctx: Context) {
         if (!on() || !hasUsage(ctx) || !hasOverlay(ctx)) return
-        try { ctx.startService(Intent(ctx, Watch::class.java)) } catch (_: Exception) {}
+        try { ctx.startForegroundService(Intent(ctx, Watch::class.java)) } catch (_: Exception) {}
     }
 
-    /** 每 1.5 秒看一眼前台是哪个 App，是选中的就弹一句 */
+    /** 每 1.5 秒看一眼前台是哪个 App，是选中的就弹一句；前台服务，App 退到后台后系统才不停它 */
     class Watch : Service() {
         private val h = Handler(Looper.getMainLooper())
         private var last = ""
@@ -129,6 +132,10 @@ object Guard {
 
         override fun onStartCommand(i: Intent?, flags: Int, id: Int): Int {
             Kv.init(this); C.load(this)
+            getSystemService(NotificationManager::class.java)
+                ?.createNotificationChannel(NotificationChannel("guard", "游戏前先做 5 分钟", NotificationManager.IMPORTANCE_MIN))
+            startForeground(7300, Notification.Builder(this, "guard").setSmallIcon(R.drawable.ic_notify)
+                .setContentTitle("游戏前先做 5 分钟").setContentText("打开你选的 App 时问一句").build())
             h.removeCallbacks(tick); h.post(tick)
             return START_STICKY
         }

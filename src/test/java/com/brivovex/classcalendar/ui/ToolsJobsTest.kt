@@ -159,6 +159,8 @@ class ToolsJobsTest : AppTest() {
         shadowOf(app.getSystemService(UsageStatsManager::class.java)).addEvent(ShadowUsageStatsManager.EventBuilder.buildEvent()
             .setPackage(game).setTimeStamp(System.currentTimeMillis() - 1000).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build())
         watch.onStartCommand(start, 0, 1); settle(500)
+        // A foreground service: Android 8+ stops a plain one soon after the app goes to the background.
+        assertTrue(shadowOf(watch).lastForegroundNotification != null)
         val ask = Shadow.extract<ShadowWindowManagerImpl>(watch.getSystemService(WindowManager::class.java) as WindowManagerImpl).views
             .last { shows(it, "先做 5 分钟再玩？") }
         click(ask, "先做 5 分钟")
